@@ -74,11 +74,11 @@ public class VPActivity extends Activity {
 				if (attr==R.styleable.VPLifeCycleActivity_dialogHeight) {
 					// -1 means the attribute was absent. modifyWindowSize becomes true only when a
 					// dimension attribute was found.
-					height = a.getDimensionPixelSize(i, -1);
+					height = a.getDimensionPixelSize(attr, -1);
 					modifyWindowSize = true;
 				}
 				else if (attr==R.styleable.VPLifeCycleActivity_dialogWidth) {
-					width = a.getDimensionPixelSize(i, -1);
+					width = a.getDimensionPixelSize(attr, -1);
 					modifyWindowSize = true;
 				}				
 			}

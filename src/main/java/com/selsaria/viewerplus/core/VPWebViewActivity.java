@@ -85,8 +85,6 @@ public class VPWebViewActivity extends Activity {
 			this.mWebView.getSettings().setDomStorageEnabled(true);
 		}
 		this.mWebView.getSettings().setAllowFileAccess(true);
-		this.mWebView.getSettings().setAppCacheEnabled(true);
-		this.mWebView.getSettings().setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
 		this.mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		// Offline, cached pages are used even when stale, rather than failing on the network.

@@ -27,6 +27,7 @@ import com.selsaria.viewerplus.core.data.issue.interfaces.IIssueManager;
 import com.selsaria.viewerplus.core.data.receivers.ExtraPageLinkReceiver;
 import com.selsaria.viewerplus.core.data.receivers.GotoPageReceiver;
 import com.selsaria.viewerplus.core.data.receivers.StartLinkPageReceiver;
+import com.selsaria.viewerplus.core.data.service.IssueExtrasDownloadService;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.extras.ExtraData;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IExtra;
@@ -923,7 +924,7 @@ public class ExtraActionController {
                 alert.setPositiveButton(context.getResources().getString(R.string.dialog_extras_page_download_btn_positive), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        actionExtraDownload(context);
+                        actionExtraDownload(context, page);
                     }
                 });
                 alert.setNegativeButton(context.getResources().getString(R.string.dialog_extras_page_download_btn_negative), new DialogInterface.OnClickListener() {
@@ -945,8 +946,11 @@ public class ExtraActionController {
     }
     
     /**
-     * To be overridden to allow launching download of current page extras.
+     * Starts the download of the extras of the given page; may be overridden.
      * @param context
      */
-    public void actionExtraDownload(Context context){};
+    public void actionExtraDownload(Context context, IPage page){
+        IIssueManager issueManager = VPApplication.getInstance().getIssueManager();
+        IssueExtrasDownloadService.downloadExtrasForPages(context, issueManager.getCurrentAppId(), issueManager.getIssue().getCatalogItem(), page.getPosition(), page.getPosition());
+    }
 }

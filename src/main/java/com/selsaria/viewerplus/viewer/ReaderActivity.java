@@ -856,7 +856,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 
                 if (leftPage != null) {
                     Long leftPageId = leftPage.getId();
-                    if (!lastPagesShown.contains(leftPageId)) {
+                    if (!lastPagesShown.contains(leftPage)) {
                         log.info("leave page " + leftPageId);
                         ICatalogItem item = VPApplication.getInstance().getCatalogManager().getCatalog()
                                 .getIssue(mReaderConf.appId, leftPage.getIssueId().longValue(), true);
@@ -867,7 +867,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 
                 if (rightPage != null) {
                     Long rightPageId = rightPage.getId();
-                    if (!lastPagesShown.contains(rightPageId)) {
+                    if (!lastPagesShown.contains(rightPage)) {
                         log.info("leave right page " + rightPageId);
                         ICatalogItem item = VPApplication.getInstance().getCatalogManager().getCatalog()
                                 .getIssue(mReaderConf.appId, rightPage.getIssueId().longValue(), true);
@@ -1309,6 +1309,14 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 
                 }
             }
+        } else if (requestCode == 170) {
+            // Rich text returns the 1-based position of the page to show as "numPage".
+            if (resultCode == RESULT_OK && data != null) {
+                final int numPage = data.getIntExtra("numPage", -1);
+                if (numPage > 0) {
+                    gotoPage(numPage - 1);
+                }
+            }
         }
 
     }
@@ -1665,6 +1673,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
             Intent i = new Intent(this, ReadArticleFlowActivity.class);
             i.putExtra("issueId", issueId);
             i.putExtra("articleIds", articleIds);
+            i.putExtra("pageId", leftPage != null ? leftPage.getId() : rightPage != null ? rightPage.getId() : null);
             startActivityForResult(i, 170);
 
         } else {
@@ -1673,6 +1682,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 
             i.putExtra("RICHTEXT_ISSUE_ID", issueId);
             i.putExtra("RICHTEXT_ARTICLE_ID", goodArticles.iterator().next().getId());
+            i.putExtra("RICHTEXT_PAGE_ID", leftPage != null ? leftPage.getId() : rightPage != null ? rightPage.getId() : null);
             startActivityForResult(i, 170);
         }
     }

@@ -35,6 +35,7 @@ import com.selsaria.logger.LoggerFactory;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.issue.IIssueActions;
 import com.selsaria.viewerplus.application.newsstand.kiosk.KioskGridAdapter;
+import com.selsaria.viewerplus.application.newsstand.issue.AbstractIssueView;
 import com.selsaria.viewerplus.application.newsstand.kiosk.KioskIssueView;
 import com.selsaria.viewerplus.application.newsstand.tablet.CategoryBarAdapter;
 import com.selsaria.viewerplus.core.VPAppSection;
@@ -113,11 +114,11 @@ public class FragmentKiosk_2 extends VPFragment {
 		public void onIssueDownloadPaused(String appId, Long issueId, boolean preview) {
 			log.debug("DownloadPause received: "+issueId);
 			for (int i = 0; i < gView.getChildCount(); i++) {
-				LinearLayout v = (LinearLayout) gView.getChildAt(i);
-				// Grid children carry the issue id as their view id, so only the matching visible
-				// cell is redrawn; cells off screen pick up the state when rebound.
-				if (v.getId() == issueId){
-					v.refreshDrawableState();
+				AbstractIssueView v = (AbstractIssueView) gView.getChildAt(i);
+				// Only the matching visible cell is refreshed; cells off screen pick up the state
+				// when rebound.
+				if (v.getItem().getId().compareTo(issueId) == 0){
+					v.refreshItemState();
 				}
 			}
 		}
@@ -129,9 +130,9 @@ public class FragmentKiosk_2 extends VPFragment {
 		public void onIssueDownloadProgress(int progress, String appId, Long issueId, boolean preview) {
 			log.debug("DownloadProgress received: "+issueId+" - "+progress+"%");
 			for (int i = 0; i < gView.getChildCount(); i++) {
-				LinearLayout v = (LinearLayout) gView.getChildAt(i);
-				if (v.getId() == issueId) {
-					v.refreshDrawableState();
+				AbstractIssueView v = (AbstractIssueView) gView.getChildAt(i);
+				if (v.getItem().getId().compareTo(issueId) == 0) {
+					v.refreshItemState();
 					((KioskIssueView) v).setProgress(progress);
 				}
 			}
@@ -154,9 +155,9 @@ public class FragmentKiosk_2 extends VPFragment {
 			
 			else {
 				for (int i = 0; i < gView.getChildCount(); i++) {
-					LinearLayout v = (LinearLayout) gView.getChildAt(i);
-					if (v.getId() == issueId) {
-						v.refreshDrawableState();
+					AbstractIssueView v = (AbstractIssueView) gView.getChildAt(i);
+					if (v.getItem().getId().compareTo(issueId) == 0) {
+						v.refreshItemState();
 					}
 				}
 			}
@@ -175,9 +176,9 @@ public class FragmentKiosk_2 extends VPFragment {
 			}
 			else
 				for (int i = 0; i < gView.getChildCount(); i++) {
-					LinearLayout v = (LinearLayout) gView.getChildAt(i);
-					if (v.getId() == issueId) {
-						v.refreshDrawableState();
+					AbstractIssueView v = (AbstractIssueView) gView.getChildAt(i);
+					if (v.getItem().getId().compareTo(issueId) == 0) {
+						v.refreshItemState();
 					}
 				}
 			((VPBaseNewsstandActivity) getActivity()).handleDownloadResult(result);
@@ -249,9 +250,9 @@ public class FragmentKiosk_2 extends VPFragment {
 			}
 			else
 				for (int i = 0; i < gView.getChildCount(); i++) {
-					LinearLayout v = (LinearLayout) gView.getChildAt(i);
-					if (v.getId() == issueId) {
-						v.refreshDrawableState();
+					AbstractIssueView v = (AbstractIssueView) gView.getChildAt(i);
+					if (v.getItem().getId().compareTo(issueId) == 0) {
+						v.refreshItemState();
 					}
 				}
 			
@@ -263,10 +264,10 @@ public class FragmentKiosk_2 extends VPFragment {
 		@Override
 		public void onItemPurchased(String purchasedSku) {
 			for (int i = 0; i < gView.getChildCount(); i++) {
-				LinearLayout v = (LinearLayout) gView.getChildAt(i);
+				AbstractIssueView v = (AbstractIssueView) gView.getChildAt(i);
 				// A purchase may change the state of any issue, so every visible cell is
 				// refreshed.
-				v.refreshDrawableState();
+				v.refreshItemState();
 			}
 		}
 	};
@@ -516,8 +517,8 @@ public class FragmentKiosk_2 extends VPFragment {
 		
 		// only the currently visible children are refreshed
 		for (int i=0; i< gView.getChildCount(); i++){
-			LinearLayout v = (LinearLayout)gView.getChildAt(i);
-			v.refreshDrawableState();
+			AbstractIssueView v = (AbstractIssueView) gView.getChildAt(i);
+			v.refreshItemState();
 		}
 		
 	}

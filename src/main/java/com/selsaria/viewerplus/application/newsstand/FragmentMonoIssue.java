@@ -307,10 +307,8 @@ public class FragmentMonoIssue extends VPFragment {
                         label.setTypeface("medium");
                     }
 
-                    // The smartphone pager is always loaded with the first key, whichever spinner
-                    // position was picked.
                     if (smartphoneCoverPager != null) {
-                        smartphoneCoverPager.init(onCoverClickListener, catalogKeys.get(0));
+                        smartphoneCoverPager.init(onCoverClickListener, catalogKeys.get(position));
                         // The first cover drives the ad space and blurred background; a null item
                         // (empty section) skips both.
                         ICatalogItem item = ((SmartphoneCoverViewPagerAdapter) smartphoneCoverPager.getAdapter()).getCatalogItem(0);
@@ -336,9 +334,8 @@ public class FragmentMonoIssue extends VPFragment {
 								 * Setto come primo elemento della seekbar quello della prima copertina
 								 */
                             smartphoneSeekBar.setProgress(0);
-                            // Seek bar range is 0 to count minus 1; with 5 covers progress runs 0
-                            // to 4.
-                            smartphoneSeekBar.setMax(maxIssue - 1);
+                            // setMax takes the cover count; with 5 covers progress runs 0 to 4.
+                            smartphoneSeekBar.setMax(maxIssue);
                         }
 
                     }

@@ -184,10 +184,13 @@ public class FragmentNotes extends VPFragment {
 
     updateNoContentLabel();
 
-    // Rebuilds the tab adapter from the reloaded issues. It also calls setSelection(0) and sets
-    // the list to the first tab, which replaces the adapter chosen for the saved position just
-    // above.
+    // Rebuilds the tab adapter from the reloaded issues. initTabs selects the first tab, so the
+    // saved tab is selected again afterwards.
+    int selectedTab = position;
     initTabs(this.view);
+    if (this.getTabs().size() > 0) {
+      categoryBar.setSelection(selectedTab);
+    }
 
     // The bar is hidden again because initTabs may have shown a fresh adapter while only one issue
     // remains.

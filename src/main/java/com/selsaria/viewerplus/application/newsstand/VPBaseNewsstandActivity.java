@@ -527,7 +527,7 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 		if (headersString.length() > 0) {
 			String[] values = headersString.split(";");
 			for (int i = 0; i < values.length; i++) {
-				String[] keyValue = values[i].split(":");
+				String[] keyValue = values[i].split(":", 2);
 				if (keyValue.length == 2) {
 					headers.put(keyValue[0], keyValue[1]);
 				}
@@ -551,7 +551,7 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 		if (headersString.length() > 0) {
 			String[] values = headersString.split(";");
 			for (int i = 0; i < values.length; i++) {
-				String[] keyValue = values[i].split(":");
+				String[] keyValue = values[i].split(":", 2);
 				if (keyValue.length == 2) {
 					headers.put(keyValue[0], keyValue[1]);
 				}
@@ -588,7 +588,7 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 	public void showSummary(int issueId, String appId) {
 		log.debug("actionSubscriptions");
 		Intent i = new Intent(this, SummaryActivity.class);
-		i.putExtra("item", issueId);
+		i.putExtra("item", (long) issueId);
 		i.putExtra("appId", appId);
 		startActivity(i);
 	}

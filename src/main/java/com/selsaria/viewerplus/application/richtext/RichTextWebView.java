@@ -371,7 +371,7 @@ public class RichTextWebView extends WebView {
      */
     public boolean setFontSize(final int percentage) {
         boolean result = false;
-        if (currentFontSize < maxFontSize) {
+        if (percentage >= minFontSize && percentage <= maxFontSize) {
             currentFontSize = percentage;
             loadUrl("javascript:setFontSize('" + currentFontSize + "%')");
             result = true;

@@ -38,6 +38,7 @@ public class DownloadUtils {
 		long fileSize = 0;
 
 		long progressSize = 0;
+		boolean isCancelled = false;
 
 		int responseCode = 0;
 
@@ -94,9 +95,8 @@ public class DownloadUtils {
 
 			int bufferLength;
 			// Bytes are read from the stream and written to the output file.
-			boolean isCancelled = callback != null ? callback.isCancelledCallback() : false;
-			// A cancelled download leaves the loop early and is then caught below as INTERRUPTED
-			// when fewer bytes than the announced length arrived.
+			isCancelled = callback != null ? callback.isCancelledCallback() : false;
+			// A cancelled download leaves the loop early and is reported below as INTERRUPTED.
 			while ((bufferLength = in.read(buffer)) > 0 && !isCancelled) {
 				fos.write(buffer, 0, bufferLength);
 				progressSize += bufferLength;
@@ -136,7 +136,7 @@ public class DownloadUtils {
 		}
 
 		// Check if download finished
-		if (progressSize < fileSize) {
+		if (progressSize < fileSize || isCancelled) {
 			log.error("... INTERRUPTED");
 			tempFile.delete();
 			if (callback != null) {

@@ -30,6 +30,11 @@ public class VPElnefenUserManager extends VPUserManager {
 	}
 
 	@Override
+	protected String getUserIdKey() {
+		return KEY_SERVER_RESPONSE_USER_ID;
+	}
+
+	@Override
 	protected VPUser handleLoginResponse(HashMap<String, Object> respVariables) {
 
 		// Fields are cast straight to String, so a non-string value throws ClassCastException; a

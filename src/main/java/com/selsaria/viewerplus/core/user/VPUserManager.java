@@ -216,6 +216,10 @@ public class VPUserManager extends AbstractVPUserManager
 		});
 	}
 
+	protected String getUserIdKey() {
+		return KEY_SERVER_RESPONSE_USER_ID;
+	}
+
 	protected VPUser handleLoginResponse(HashMap<String, Object> responseJson)
 	{
 		String userIdValue = (String) responseJson.get(KEY_SERVER_RESPONSE_USER_ID);
@@ -304,7 +308,7 @@ public class VPUserManager extends AbstractVPUserManager
 						}
 
 						mUser = new VPUser();
-						mUser.setId((String) responseJson.get(KEY_SERVER_RESPONSE_USER_ID));
+						mUser.setId((String) responseJson.get(getUserIdKey()));
 						mUser.setUsername((String) responseJson.get(KEY_SERVER_RESPONSE_USERNAME));
 						mUser.setSessionToken(sessionTokenValue);
 						
@@ -581,11 +585,6 @@ public class VPUserManager extends AbstractVPUserManager
 							int sendCouponStatusCodeValue = Integer.parseInt(sendCouponStatusCodeString);
 							sendCouponStatus = 
 									WebServiceStatusCodeResponse.valueOf(sendCouponStatusCodeValue);
-						}
-						
-						if (httpResponseStatusCode == 200)
-						{
-							sendCouponStatus = WebServiceStatusCodeResponse.SUCCESS;
 						}
 					}
 					

@@ -745,17 +745,8 @@ public class VPUtilities {
 	public static void reflectAction(Context activityContext, String action, Object[] params, Class<?>[] clazzs) {
 		if (activityContext instanceof Activity) {
 			try {
-				ActivityManager mActivityManager = (ActivityManager) activityContext
-						.getSystemService(Context.ACTIVITY_SERVICE);
-				// Only the top task is read, and its top activity class is used to look up the
-				// method, while the method is invoked on activityContext; the call only works when
-				// that context is an instance of that class.
-				List<RunningTaskInfo> RunningTask = mActivityManager.getRunningTasks(1);
-				// get(0) assumes at least one running task is returned; an empty list throws
-				// IndexOutOfBoundsException, which none of the catches handle.
-				RunningTaskInfo ar = RunningTask.get(0);
-				ComponentName topactivityName = ar.topActivity;
-				Class topActivityClass = Class.forName(topactivityName.getClassName());
+				// The method is looked up on the class of activityContext, which it is invoked on.
+				Class topActivityClass = activityContext.getClass();
 				Method method = topActivityClass.getMethod(action, clazzs);
 				method.invoke(activityContext, params);
 			} catch (SecurityException e) {
@@ -767,8 +758,6 @@ public class VPUtilities {
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
-			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
@@ -848,10 +837,9 @@ public class VPUtilities {
 
 		alert.setPositiveButton("Installa", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// This package name prefix is fixed here and need not match the prefix used in
-				// checkTtsLanguage, so the store page opened may differ from the package that was
-				// checked.
-				String langPackageName = "rcs.education.mystudio.langpack." + lang;
+				// The same package prefix as in checkTtsLanguage, so the store page is the package
+				// that was checked.
+				String langPackageName = context.getResources().getString(R.string.tts_package_name_language_pack) + lang;
 				log.debug("langPackageName: " + langPackageName);
 				dialog.dismiss();
 				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + langPackageName)));

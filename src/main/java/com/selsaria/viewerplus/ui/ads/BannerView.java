@@ -303,7 +303,7 @@ public class BannerView extends ImageView implements VPLifeCycleCallback {
 								String url = (String) mBannerAction.getDefinition().get("URL");
 								log.debug("showing video:" + url);
 								Intent intent = new Intent(context, VPVideoPlayerActivity.class);
-								intent.putExtra("VIDEO_URL", url);
+								intent.putExtra("VIDEO_URI", url);
 								context.startActivity(intent);
 
 								IBanner banner =

@@ -53,9 +53,7 @@ public class SmartphoneCoverViewPager extends ViewPager {
                 items.add(item);
             }
         }
-        // The adapter gets a null listener, so the covers it builds carry no click listener; only
-        // the first-item click below reaches the listener.
-        SmartphoneCoverViewPagerAdapter adapter = new SmartphoneCoverViewPagerAdapter(context, items, null, catalogKey);
+        SmartphoneCoverViewPagerAdapter adapter = new SmartphoneCoverViewPagerAdapter(context, items, listener, catalogKey);
         this.setAdapter(adapter);
         this.setClipChildren(false);
         this.setPageMargin(0);

@@ -61,7 +61,7 @@ public class VPUserAccountActivity extends Activity implements VPUserAccountFrag
 		final String activeSubscriptionFileCacheName = "activeSubscriptions";
 		
 		// Remove stored active subscriptions
-		File cacheDir = getExternalCacheDir();
+		File cacheDir = getCacheDir();
 		File activeSubscriptionFileCache = new File(cacheDir, activeSubscriptionFileCacheName);
 		if (activeSubscriptionFileCache.exists()) {
 			activeSubscriptionFileCache.delete();

@@ -89,8 +89,8 @@ public class VPUserAccountFragment extends PreferenceFragment {
 	            pref.setKey(activeSub.getSku() + "_active");
 	            pref.setTitle(subscriptionName);
 	            
-	        	// Unlike the subscription fragment, an end date of 0 is not special-cased here and
-	        	// is formatted as the epoch date.
+	        	// An end date of 0 means the subscription never ends, so no date is shown
+	        	if (activeSub.getEndDate() != 0) {
 	        	Calendar calendar = Calendar.getInstance();
 	    		calendar.setTimeInMillis(activeSub.getEndDate()); 
 	        	// Day as at least two digits with leading zeros, month name, four-digit year
@@ -100,6 +100,7 @@ public class VPUserAccountFragment extends PreferenceFragment {
 	    				calendar.get(Calendar.YEAR));
 	            
 	        	pref.setSummary(getResources().getString(R.string.subscription_end_at) + " " + endDateString);
+	        	}
 	            activeSubscriptionPrefCategory.addPreference(pref);
 	        }
         }

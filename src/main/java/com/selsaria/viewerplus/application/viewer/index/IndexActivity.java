@@ -5,6 +5,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.selsaria.logger.Logger;
 import com.selsaria.logger.LoggerFactory;
@@ -13,6 +17,8 @@ import com.selsaria.viewerplus.core.VPAppSection;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.receivers.GotoPageReceiver;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
+import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArticle;
+import com.selsaria.viewerplus.ui.summary.SummaryAdapter;
 
 /**
  * Shows the issue index and hands the chosen page back to the caller as an activity result.
@@ -29,7 +35,7 @@ public class IndexActivity extends Activity{
             Intent intent = new Intent();
             // The result is one less than the position sent with the goto event, e.g. 5 becomes 4.
             intent.putExtra("pagePosition", pagePosition - 1);
-            setResult(Activity.RESULT_OK, intent);
+            IndexActivity.this.setResult(Activity.RESULT_OK, intent);
             finish();
         }
     };
@@ -38,6 +44,22 @@ public class IndexActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_index);
+
+        // The index lists the issue's sections and articles; tapping an article goes to its first page.
+        ListView indexList = new ListView(this);
+        indexList.setAdapter(new SummaryAdapter(this, VPApplication.getInstance().getIssueManager().getIssue().getCatalogItem()));
+        indexList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object entry = parent.getItemAtPosition(position);
+                if (entry instanceof IArticle) {
+                    IArticle article = (IArticle) entry;
+                    GotoPageReceiver.sendBroadcast(IndexActivity.this, VPApplication.getInstance().getIssueManager().getCurrentAppId(),
+                            article.getIssueId(), null, article.getFirstPage());
+                }
+            }
+        });
+        addContentView(indexList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         ActionBar actionBar = getActionBar();
         if (null != actionBar) {

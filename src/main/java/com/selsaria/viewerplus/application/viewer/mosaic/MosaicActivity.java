@@ -33,7 +33,7 @@ public class MosaicActivity extends Activity{
             Intent intent = new Intent();
             // The result is one less than the position sent with the goto event, e.g. 5 becomes 4.
             intent.putExtra("pagePosition", pagePosition - 1);
-            setResult(Activity.RESULT_OK, intent);
+            MosaicActivity.this.setResult(Activity.RESULT_OK, intent);
             finish();
         }
     };

@@ -51,6 +51,8 @@ public class ReadArticleFlowActivity extends VPActivity {
 		// Without the issue id extra this is -1, and that value is still passed to every
 		// getArticleForId call.
 		issueId = extras.getLong(EXTRA_ISSUE_ID, -1);
+		// The page the reader showed, passed on to the rich text activity; null when absent.
+		pageId = (Long) extras.get(EXTRA_PAGE_ID);
 		long[] articleIDsArr = extras.getLongArray(EXTRA_ARTICLE_IDS);
 		articleIDs = new ArrayList<Long>();
 		// The article id array extra is required: the loop reads its length without any null
@@ -79,8 +81,6 @@ public class ReadArticleFlowActivity extends VPActivity {
 				IArticle article = articles.get(position);
 				Intent i = new Intent(ReadArticleFlowActivity.this, VPApplication.getInstance().getVPClassLoader().getRichTextActivityClass());
 				i.putExtra("RICHTEXT_ISSUE_ID", issueId);
-				// pageId is never set in this class, so this extra is null unless it is set
-				// elsewhere.
 				i.putExtra("RICHTEXT_PAGE_ID", pageId);
 				i.putExtra("RICHTEXT_ARTICLE_ID", article.getId());
 				startActivityForResult(i, 170);

@@ -186,10 +186,6 @@ public class TextOverlayNoteFlowActivity extends VPActivity {
 
 					currentNote.setData(data.toJsonString());
 
-					VPApplication.getInstance().getIssueManager().getIssue().saveNote(currentNote);
-
-					// saveNote runs twice, and the id from the second call is what the caller
-					// receives.
 					int textOverlayNoteId = VPApplication.getInstance().getIssueManager().getIssue()
 							.saveNote(currentNote);
 
@@ -497,7 +493,7 @@ public class TextOverlayNoteFlowActivity extends VPActivity {
 				}
 			}
 
-		} else if (notes == null && notes.size() < 0) {
+		} else if (notes == null || notes.size() == 0) {
 			changeStatus(Status.WRITE);
 		}
 	}
@@ -506,7 +502,7 @@ public class TextOverlayNoteFlowActivity extends VPActivity {
 		notes = VPApplication.getInstance().getIssueManager().getIssue()
 				.getNotesForArticleId(issueId, articleId);
 
-		if (notes == null && notes.size() < 0) {
+		if (notes == null || notes.size() == 0) {
 			changeStatus(Status.WRITE);
 		}
 	}

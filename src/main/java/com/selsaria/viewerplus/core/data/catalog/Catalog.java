@@ -362,6 +362,7 @@ public class Catalog implements ICatalog {
             	// When the section has no appId, the one stored under "appId" in the "login"
             	// preferences is used instead.
             	DownloadRunnable runnable = VPApplication.getInstance().getWebservice().downloadCatalog(appId != null ? appId : savedAppId, callback);
+            	runnable.run();
         		DownloadResult result = runnable.getResult();
             	// Descriptors are refreshed only after the catalog download succeeds and a login
             	// appId is stored.
@@ -567,9 +568,9 @@ public class Catalog implements ICatalog {
     	log.debug("getIssuesLocalized");
     	VPUserPreference.VPLanguage userLanguage = VPUserPreference.getContentsLanguage(mContext);
     	if(userLanguage==null || userLanguage.equals(VPUserPreference.VPLanguage.DEFAULT)){
-    		// The device locale's country code, lowercased, is used as the code. If it does not
+    		// The device locale's language code, lowercased, is used as the code. If it does not
     		// match a known language, the configured localization default is used.
-    		String langCode = Locale.getDefault().getCountry().toLowerCase(Locale.getDefault());
+    		String langCode = Locale.getDefault().getLanguage().toLowerCase(Locale.getDefault());
     		VPUserPreference.VPLanguage deviceLanguage = VPUserPreference.VPLanguage.valueFromCode(langCode);
     		if(deviceLanguage!=null)
     			userLanguage = deviceLanguage;

@@ -60,6 +60,7 @@ public interface IFileManager {
     File getScreencapturesDir(Object issue);
     File getScreencapturesFile(Object issue, String extraIdentifier);
     File getIssuePdfDir(Object issue);
+    File getIssuePdfTempDir(Object issue);
     /**
      * Returns the same page as getIssuePdfPage, but as a stream that decrypts it while reading.
      */
@@ -97,4 +98,5 @@ public interface IFileManager {
     File getVocalNoteFile(Object issue, String id);
   
     File getIssueTermsDatabase(Object issue);
+    File getIssueDescriptorDatabase(Object issue);
 }

@@ -213,11 +213,11 @@ public class IssueDownloadReferee {
 			case MANAGED:
 			case PURCHASED:
 			case FREE:
+			case NEED_UPDATE:
 				response = handleIssueBaseDownload(issueId, runnable);
 				break;
 
 			case DOWNLOADED:
-			case NEED_UPDATE:
 			case READABLE:
 				//are all pages downloaded
 				if(VPApplication.getInstance().getFileManager().getIssuePdfDir(issueId).list().length < VPApplication.getInstance().getIssueManager().getIssue().getPages(issueId).size()){

@@ -222,6 +222,7 @@ public class IssueDownloadService extends IntentService {
         long issueId = extras.getLong(EXTRA_ISSUE_ID);
         String appId = extras.getString(EXTRA_APP_ID);
 
+        downloadingPreview = false;
         log.info("Launching download - issueId:" + issueId + " appId:" + appId);
         // Getting the singleton catalog and issue
         ICatalog catalog = VPApplication.getInstance().getCatalogManager().getCatalog();
@@ -350,8 +351,7 @@ public class IssueDownloadService extends IntentService {
         long issueId = extras.getLong(EXTRA_ISSUE_ID);
         String appId = extras.getString(EXTRA_APP_ID);
 
-        // The flag is set on the service instance and never reset here, so every later broadcast
-        // from this instance reports preview=true.
+        // The flag is set on the service instance; handleDownload sets it back to false.
         downloadingPreview = true;
         log.info("Launching download - issueId:" + issueId + " appId:" + appId);
 
@@ -416,7 +416,7 @@ public class IssueDownloadService extends IntentService {
 
     /**
      * Synchronized and guarded by mCanReadIssueNotificationSent, so only the first caller sets the
-     * can-read flag, broadcasts and tracks success. Later calls on this instance do nothing.
+     * can-read flag, broadcasts and tracks success. Later calls in the same run do nothing.
      */
     public synchronized void sendIssueReadableNotification(String appId, ICatalogItem issue, boolean preview) {
         if (!mCanReadIssueNotificationSent) {
@@ -513,6 +513,7 @@ public class IssueDownloadService extends IntentService {
 
         @Override
         public void run() {
+            mCanReadIssueNotificationSent = false;
             // Issues that already have data (DOWNLOADED, READABLE, INCOMPLETE) only resume the
             // progressive pages download. Otherwise the full set is fetched, except that a preview
             // of a non-preview magazine only gets progressive pages.

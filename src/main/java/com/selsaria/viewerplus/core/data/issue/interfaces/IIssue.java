@@ -29,6 +29,7 @@ public interface IIssue {
 	List<IPage> getPages(Long containerId);
 	List<IPage> getPagesForArticleId(Long containerId, Long articleId);
 	List<IArticle> getArticles(Long containerId);
+	List<IArticle> getArticlesForSectionId(Long containerId, Long sectionId);
 	IPage getPageForId(Long articleId, Long pageId);
 	IArticle getArticleForId(Long containerId, Long articleId);	
 	List<IArea> getAreasForPageId(Long containerId, Long pageId);

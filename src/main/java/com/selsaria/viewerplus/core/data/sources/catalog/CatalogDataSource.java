@@ -1247,13 +1247,12 @@ public class CatalogDataSource implements ICatalogDataSource {
                     // This holds the magazine_id alias. For a category row it is null.
                     String magazineName = cursor.getString(cursor.getColumnIndex(AS_MAGAZINE_ID));
                     String localizedName =cursor.getString(cursor.getColumnIndex("localizedName"));
-                    // A localized name replaces the category name. It also replaces the magazine
-                    // id value stored below.
+                    // A localized name replaces the category name.
                     if (localizedName != null){
                         categoryName = localizedName;
                     }
                     properties.put("category_name", categoryName);
-                    properties.put("magazine_id", localizedName != null?localizedName:magazineName);
+                    properties.put("magazine_id", magazineName);
                     properties.put("category_position", cursor.getInt(cursor.getColumnIndex(AS_CATEGORY_POSITION)));
                     properties.put("magazine_position", cursor.getInt(cursor.getColumnIndex(AS_MAGAZINE_POSITION)));
 

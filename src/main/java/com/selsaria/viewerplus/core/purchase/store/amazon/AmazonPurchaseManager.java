@@ -77,10 +77,10 @@ public class AmazonPurchaseManager extends BasePurchasingObserver implements IPu
     public static final String AMAZON_SDK_TESTER_FILE_PATH = Environment.getExternalStorageDirectory() + "/amazon.sdktester.json";
 
 	/**
-	 * Resolved once at class load from the default locale. Currency.getInstance throws for a
-	 * locale without a country, and a later locale change is not reflected.
+	 * Resolved once at class load from the default locale, null for a locale without a country;
+	 * a later locale change is not reflected.
 	 */
-	private static final String CURRENCY_CODE = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+	private static final String CURRENCY_CODE = Locale.getDefault().getCountry().length() == 2 ? Currency.getInstance(Locale.getDefault()).getCurrencyCode() : null;
 	
 	private boolean mStartUpDone = false;
 
@@ -169,6 +169,7 @@ public class AmazonPurchaseManager extends BasePurchasingObserver implements IPu
 	public void restoreTransactions(OnRestoreTransactionComplete callback) {
 		if (!mStartUpDone || !mConfig.isPurchasingEnabled()) {
 			log.warn("manager not initialized or purchases disabled!");
+			callback.onRestoreTransactionComplete();
 			return;
 		}
 		this.onRestoreTransactionCompleteCallback = callback;
@@ -745,8 +746,7 @@ public class AmazonPurchaseManager extends BasePurchasingObserver implements IPu
             boolean success = false;
             PurchaseUpdatesResponse purchaseUpdatesResponse = params[0];
             String userId = getAmazonCurrentUserId();
-            // Responses for another user id are ignored and count as failure, so the restore
-            // callback does not fire.
+            // Responses for another user id are ignored and count as failure.
             if (purchaseUpdatesResponse.getUserId().equals(userId)) {
                 for (String s : purchaseUpdatesResponse.getRevokedSkus())
                 {
@@ -823,9 +823,9 @@ public class AmazonPurchaseManager extends BasePurchasingObserver implements IPu
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            // With paging, only the last page, where isMore is false, completes the restore. The
-            // callback is cleared so it runs at most once.
-            if (success && !isMore) {
+            // With paging, only the last page, where isMore is false, or a failure completes the
+            // restore. The callback is cleared so it runs at most once.
+            if (!success || !isMore) {
                 if (onRestoreTransactionCompleteCallback != null) {
                     onRestoreTransactionCompleteCallback.onRestoreTransactionComplete();
                 }

@@ -59,7 +59,7 @@ public class SamsungPurchaseManager implements IPurchaseManager {
 	 * Fixed once from the device locale at class load; every receipt carries this code whatever
 	 * currency the store charged.
 	 */
-	private static final String CURRENCY_CODE = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+	private static final String CURRENCY_CODE = Locale.getDefault().getCountry().length() == 2 ? Currency.getInstance(Locale.getDefault()).getCurrencyCode() : null;
 	
 	private static final int PRODUCTION = 0;
 	private static final int SUCCESSFULLY_TEST = 1;
@@ -161,7 +161,7 @@ public class SamsungPurchaseManager implements IPurchaseManager {
 									.getValue(), null, new Float(_purchaseVo.getItemPrice()
 											.doubleValue()).floatValue(),CURRENCY_CODE,sku[0]+"."+sku[1]);
 							
-							mReceiptManager.storeSendReceiptData(item.getSku(), sendReceipt);
+							mReceiptManager.storeSendReceiptData(mainSku, sendReceipt);
 							
 							sendReceipts.add(sendReceipt);
 							
@@ -407,7 +407,7 @@ public class SamsungPurchaseManager implements IPurchaseManager {
 	 * old file may stay.
 	 */
 	private void savePricing(){
-		String cacheDir = VPApplication.getInstance().getFileManager().getCacheDir();
+		String cacheDir = VPApplication.getInstance().getFileManager().getCacheDir().getAbsolutePath();
 		String pricingFileName = cacheDir + File.separator + "pricing.json";
 		ObjectMapper mapper = new ObjectMapper();
 		try {
@@ -423,7 +423,7 @@ public class SamsungPurchaseManager implements IPurchaseManager {
 	
 	@SuppressWarnings("unchecked")
 	private void loadPricing() {
-		String cacheDir = VPApplication.getInstance().getFileManager().getCacheDir();
+		String cacheDir = VPApplication.getInstance().getFileManager().getCacheDir().getAbsolutePath();
 		String pricingFileName = cacheDir + File.separator + "pricing.json";
 		ObjectMapper mapper = new ObjectMapper();
 		try {

@@ -1,0 +1,173 @@
+// Stand-in for the Android system as the app's host under Robolectric: it drives the main looper and the
+// app's background tasks, and starts the activities and services that the app asks for, as a device would.
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHost {
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+    public boolean runServices = true;
+
+    /** Starts the activity as the launcher would, and returns it once it is resumed. */
+    public <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** The newest activity that is not finishing. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, the background tasks and whatever the app starts, for up to the given time
+     *  or until the given activity class is on top. Returns the top activity. */
+    public Activity run(long millis, Class<?> until) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            followStarts();
+            Activity top = top();
+            if (until != null && top != null && until.isInstance(top)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return top;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return top();
+    }
+
+    /** Starts the activities and services that the app asked for since the last call. */
+    @SuppressWarnings("unchecked")
+    public void followStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            Intent next;
+            while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
+                startIntent(next, c.get());
+            }
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        Intent next;
+        while ((next = shadowApp.getNextStartedActivity()) != null) {
+            startIntent(next, null);
+        }
+        while (runServices && (next = shadowApp.getNextStartedService()) != null) {
+            startService(next);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startIntent(Intent intent, Activity from) {
+        if (intent.getComponent() == null) {
+            System.out.println("[host] not an app screen: " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (from != null && !from.isFinishing()) {
+                ActivityController<? extends Activity> fromController = controllerOf(from);
+                if (fromController != null) {
+                    fromController.pause();
+                }
+            }
+            start(cls, intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void startService(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                final IntentService service = Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().get();
+                services.add(service);
+                final Intent work = intent;
+                Thread worker = new Thread(() -> {
+                    try {
+                        java.lang.reflect.Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                        m.setAccessible(true);
+                        m.invoke(service, work);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }, "host-service-" + cls.getSimpleName());
+                worker.start();
+            } else {
+                Service service = Robolectric.buildService((Class<Service>) cls, intent).create().startCommand(0, 1).get();
+                services.add(service);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, w, h);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+}
