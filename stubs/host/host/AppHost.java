@@ -28,6 +28,8 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    /** Activities paused because another was started above them; resumed when they are on top again. */
+    private final List<ActivityController<? extends Activity>> paused = new ArrayList<>();
     public boolean runServices = true;
 
     /** Starts the activity as the launcher would, and returns it once it is resumed. */
@@ -83,6 +85,12 @@ public class AppHost {
                 c.pause().stop().destroy();
             }
         }
+        // As on a device, the screen below comes back once the ones above it have finished.
+        Activity top = top();
+        ActivityController<? extends Activity> topController = top == null ? null : controllerOf(top);
+        if (topController != null && paused.remove(topController)) {
+            topController.resume();
+        }
         Intent next;
         while ((next = shadowApp.getNextStartedActivity()) != null) {
             startIntent(next, null);
@@ -104,6 +112,7 @@ public class AppHost {
                 ActivityController<? extends Activity> fromController = controllerOf(from);
                 if (fromController != null) {
                     fromController.pause();
+                    paused.add(fromController);
                 }
             }
             start(cls, intent);

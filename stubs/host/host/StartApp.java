@@ -1,5 +1,5 @@
 // The start command's host: runs the app under Robolectric from the launcher activity that the manifest
-// declares, follows the screens it opens, prints each one and saves its screenshot under target/screenshots.
+// declares, with the stand-in server of stubs/ running, follows the screens it opens, prints each one and saves its screenshot under target/screenshots.
 package host;
 
 import android.app.Activity;
@@ -37,6 +37,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        host.server.StandInServer.start();
         Intent launcher = launcherIntent();
         System.out.println("[start] launcher: " + launcher.getComponent().getClassName());
         AppHost host = new AppHost();
