@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,8 @@ public class AppHost {
     private final List<Service> services = new ArrayList<>();
     /** Activities paused because another was started above them; resumed when they are on top again. */
     private final List<ActivityController<? extends Activity>> paused = new ArrayList<>();
+    /** Activities started for a result: the caller, the start intent and the request code. */
+    private final Map<Activity, Object[]> resultTargets = new HashMap<>();
     public boolean runServices = true;
 
     /** Starts the activity as the launcher would, and returns it once it is resumed. */
@@ -79,10 +83,22 @@ public class AppHost {
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             Intent next;
             while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
+                // The same start, with its request code (-1 for a plain start).
+                int requestCode = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+                int count = activities.size();
                 startIntent(next, c.get());
+                if (requestCode >= 0 && activities.size() > count) {
+                    resultTargets.put(activities.get(count).get(), new Object[]{c.get(), next, requestCode});
+                }
             }
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
                 c.pause().stop().destroy();
+                // As on a device, the result goes to the caller before it comes back.
+                Object[] target = resultTargets.remove(c.get());
+                if (target != null && !((Activity) target[0]).isFinishing()) {
+                    shadowOf((Activity) target[0]).receiveResult((Intent) target[1], shadowOf(c.get()).getResultCode(),
+                            shadowOf(c.get()).getResultIntent());
+                }
             }
         }
         // As on a device, the screen below comes back once the ones above it have finished.
@@ -108,12 +124,13 @@ public class AppHost {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (from != null && !from.isFinishing()) {
-                ActivityController<? extends Activity> fromController = controllerOf(from);
-                if (fromController != null) {
-                    fromController.pause();
-                    paused.add(fromController);
-                }
+            // The screen on top pauses, whichever activity asked: Robolectric keeps one list of started
+            // intents, so "from" is the first live activity, not always the caller.
+            Activity current = top();
+            ActivityController<? extends Activity> currentController = current == null ? null : controllerOf(current);
+            if (currentController != null && !paused.contains(currentController)) {
+                currentController.pause();
+                paused.add(currentController);
             }
             start(cls, intent);
         } catch (ClassNotFoundException e) {

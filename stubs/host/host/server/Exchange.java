@@ -93,9 +93,30 @@ class Exchange {
         OutputStream out = socket.getOutputStream();
         out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
         if (!"HEAD".equals(method)) {
-            out.write(body);
+            writeBody(out, body);
         }
         out.flush();
+    }
+
+    /** Bytes per second of the answers' bodies, as a slow connection gives them; 0 sends at once. */
+    static volatile int bytesPerSecond = 0;
+
+    private static void writeBody(OutputStream out, byte[] body) throws IOException {
+        int rate = bytesPerSecond;
+        if (rate <= 0) {
+            out.write(body);
+            return;
+        }
+        int chunk = Math.max(1, rate / 10);
+        for (int off = 0; off < body.length; off += chunk) {
+            out.write(body, off, Math.min(chunk, body.length - off));
+            out.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     private static String reason(int code) {

@@ -95,6 +95,11 @@ public class StandInServer {
         return start().purchases.grant(sku);
     }
 
+    /** Sends the answers' bodies at the given bytes per second, as a slow connection would; 0 sends them at once. */
+    public static void throttle(int bytesPerSecond) {
+        Exchange.bytesPerSecond = bytesPerSecond;
+    }
+
     /** What the tracker received, oldest first. */
     public static List<TrackerService.Post> trackerPosts() {
         return start().tracker.posts();

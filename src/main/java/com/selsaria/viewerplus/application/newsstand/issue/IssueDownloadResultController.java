@@ -15,6 +15,9 @@ public class IssueDownloadResultController implements IIssueDownloadResultContro
                     .showToast(
                         R.string.download_issue_failed_msg);
         }
+        else if (result.equals(IssueDownloadService.IssueDownloadResult.AUTHENTICATION_ERROR)) {
+            VPToastUtils.showToast(R.string.download_issue_authentication_error_msg);
+        }
         else if (result.equals(IssueDownloadService.IssueDownloadResult.INTERRUPTED)) {
             VPToastUtils
                     .showToast(

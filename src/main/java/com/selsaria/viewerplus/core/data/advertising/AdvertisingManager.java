@@ -443,10 +443,8 @@ public class AdvertisingManager implements IAdvertisingManager {
                     activeBannerSets.add(set);
                     weightSum += set.getWeight();
                 }
-                else {
-                    // sets outside their time window are kept without weight
-                    activeBannerSets.add(set);
-                }
+                // sets outside their time window are left out: their slices would not fit in the
+                // weightSum cycle
             }
 
             int activeBannerSet = getActiveBannerSet(now);

@@ -87,17 +87,16 @@ public class BannerSet implements IBannerSet {
     }
     
     /**
-     * The stored string is converted on every call, and null when the field is unset follows
-     * whatever formatDate does with it.
+     * The stored string is converted on every call; an unset time is null (an open bound).
      */
     @Override
     public Date getStartTime() {
-        return VPUtilities.formatDate(startTime);
+        return startTime == null ? null : VPUtilities.formatDate(startTime);
     }
 
     @Override
     public Date getEndTime() {
-        return VPUtilities.formatDate(endTime);
+        return endTime == null ? null : VPUtilities.formatDate(endTime);
     }
 
     @Override

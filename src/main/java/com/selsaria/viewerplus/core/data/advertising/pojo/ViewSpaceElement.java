@@ -55,18 +55,18 @@ public class ViewSpaceElement implements IViewSpaceElement {
             {
                 magazineMatch = this.magazine.equals(vse.getMagazine());
             }
-            if(vse.getIssueCode() == null){
+        }
+        if(vse.getIssueCode() == null){
+            issueMatch = true;
+        }
+        else
+        {
+            if(this.issue == null){
                 issueMatch = true;
             }
             else
             {
-                if(this.issue == null){
-                    issueMatch = true;
-                }
-                else
-                {
-                    issueMatch = this.issue.equals(vse.getIssueCode());
-                }
+                issueMatch = this.issue.equals(vse.getIssueCode());
             }
         }
         

@@ -1225,8 +1225,8 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
 			String[] parameters = new String[]{ String.valueOf(issueId) };
 
 			// GROUP BY page_id with SELECT * gives one row per page, so this returns one path per
-			// highlighted page rather than every path.
-			return this.readFromDB(GET_ONE_PATH_FOR_EVERY_PAGE_SQL, parameters, new OnCursorEvent<List<IHighlightedItem>>() {
+			// highlighted page rather than every path; the highlighted articles follow.
+			List<IHighlightedItem> items = this.readFromDB(GET_ONE_PATH_FOR_EVERY_PAGE_SQL, parameters, new OnCursorEvent<List<IHighlightedItem>>() {
 
 				@Override
 				public List<IHighlightedItem> onCursorReady(Cursor cursor) {
@@ -1255,6 +1255,10 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
 				}
 
 			});
+			for (IHighlight highlight : getHighlights(issueId)) {
+				items.add((IHighlightedItem) highlight);
+			}
+			return items;
 		}
 	}
 	
@@ -1677,9 +1681,9 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
 	private static final String GET_HIGHLIGHTS_WHERE_ARTICLE_ID_AND_ISSUE_ID_SQL   = "SELECT * FROM highlight WHERE article_id=? AND issue_id=?;";
 	
 	/**
-	 * The highlighted issues list is taken from the path table, not from the highlight table.
+	 * Issues with a marker path on a page or a highlight in an article's text.
 	 */
-	private static final String GET_HIGHLIGHTED_ISSUES_SQL                         = "SELECT DISTINCT issue_id,app_id FROM path;";
+	private static final String GET_HIGHLIGHTED_ISSUES_SQL                         = "SELECT issue_id,app_id FROM path UNION SELECT issue_id,app_id FROM highlight;";
 	
 
 	@Override

@@ -1,6 +1,12 @@
 package com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper;
 
+import android.content.Context;
+
+import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.HighlightType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IHighlight;
+import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IHighlightedItem;
+import com.selsaria.viewerplus.core.data.sources.issue.IssueDataSource;
+import com.selsaria.viewerplus.core.data.wrapper.Wrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +16,7 @@ import java.util.Map;
 /**
  * Wraps a highlight row keyed by column name; there is no id and no timestamp getter.
  */
-public class HighLightWrapper implements IHighlight {
+public class HighLightWrapper implements IHighlight, IHighlightedItem {
 
     /**
      * One wrapper per row, in order; an empty list gives an empty list.
@@ -56,6 +62,24 @@ public class HighLightWrapper implements IHighlight {
     @Override
     public String getAppId() {
         return (String) row.get("app_id");
+    }
+
+    /**
+     * A highlight marks text of an article, so its object id is the article id.
+     */
+    @Override
+    public HighlightType getType() {
+        return HighlightType.ARTICLE;
+    }
+
+    @Override
+    public Long getObjectId() {
+        return getArticleId();
+    }
+
+    @Override
+    public Wrapper getObject(Context context) {
+        return IssueDataSource.getInstance().getArticle(getIssueId(), getArticleId());
     }
 
     @Override
