@@ -37,6 +37,9 @@ INSERT INTO category_localization VALUES (1, 'it', 'Riviste');
 INSERT INTO subscription VALUES ('home_monthly', 'elnefen', 'home', 'El Nefen Home, one month', 1, 'month', 'true', 'all');
 INSERT INTO subscription VALUES ('home_yearly', 'elnefen', 'home', 'El Nefen Home, one year', 1, 'year', 'true', 'all');
 
+-- The paid April issue as the Samsung store sells it: group id (purchases.samsungGroupId) and item id.
+INSERT INTO purchaseable_product VALUES ('home_2024_02', '100000100001.000001000002', 'samsung', 'issue');
+
 INSERT INTO issue_reader_properties VALUES (1001, 1, 0, 2, 1);
 INSERT INTO issue_reader_properties VALUES (1002, 1, 0, 2, 1);
 INSERT INTO issue_reader_properties VALUES (2001, 1, 0, 2, 1);

@@ -83,12 +83,15 @@ public class AppHost {
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             Intent next;
             while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
-                // The same start, with its request code (-1 for a plain start).
+                // Robolectric keeps one queue of starts for the whole app, so the caller is the screen on
+                // top (the one in the foreground), not c. The same start with its request code (-1 for a
+                // plain start) is next in the queue of starts for a result.
+                Activity caller = top();
                 int requestCode = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
                 int count = activities.size();
-                startIntent(next, c.get());
-                if (requestCode >= 0 && activities.size() > count) {
-                    resultTargets.put(activities.get(count).get(), new Object[]{c.get(), next, requestCode});
+                startIntent(next, caller);
+                if (requestCode >= 0 && caller != null && activities.size() > count) {
+                    resultTargets.put(activities.get(count).get(), new Object[]{caller, next, requestCode});
                 }
             }
             if (c.get().isFinishing() && !c.get().isDestroyed()) {

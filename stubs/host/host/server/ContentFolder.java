@@ -88,6 +88,28 @@ class ContentFolder {
         return null;
     }
 
+    /** Whether a catalog sells the sku as a subscription. */
+    boolean isSubscription(String sku) throws IOException, SQLException {
+        File[] scripts = file("catalog").listFiles((d, name) -> name.endsWith(".sql"));
+        if (scripts == null) {
+            return false;
+        }
+        for (File script : scripts) {
+            try (Connection db = open("")) {
+                run(db, script);
+                try (PreparedStatement st = db.prepareStatement("SELECT 1 FROM subscription WHERE lower(sku)=?")) {
+                    st.setString(1, sku.toLowerCase());
+                    try (ResultSet rs = st.executeQuery()) {
+                        if (rs.next()) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     /** Whether the page at this position is marked preview in the issue's descriptor. */
     boolean isPreviewPage(Issue issue, int position) throws IOException, SQLException {
         File script = new File(issue.dir, "issue.sql");

@@ -47,6 +47,12 @@ class Exchange {
             }
         }
         String length = headers.get("content-length");
+        // The app's HTTP client asks before sending a POST body (Expect: 100-continue) and waits a while
+        // for the go-ahead, as a web server gives it.
+        if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
+            socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().flush();
+        }
         this.body = length == null ? new byte[0] : in.readNBytes(Integer.parseInt(length));
     }
 
@@ -90,7 +96,9 @@ class Exchange {
         }
         head.append("Content-Length: ").append(body.length).append("\r\n");
         head.append("Connection: close\r\n\r\n");
-        OutputStream out = socket.getOutputStream();
+        // Head and body leave together, as a server's small answers do: the app reads some bodies only
+        // from what arrived with the head (VPReceiptManager.getActiveSubscriptions).
+        OutputStream out = new java.io.BufferedOutputStream(socket.getOutputStream(), 16384);
         out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
         if (!"HEAD".equals(method)) {
             writeBody(out, body);

@@ -1,7 +1,8 @@
 // Stand-in for the app's purchases web service (purchases.url): active subscriptions, authorizations,
 // receipts and the external catalog, in the JSON shapes VPReceiptManager parses. No store stands behind it,
 // so no receipt is ever found paid: the only authorizations are those a test grants with
-// StandInServer.grantAuthorization.
+// StandInServer.grantAuthorization, and the only active subscriptions are the granted skus that a catalog
+// sells as subscriptions.
 package host.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -20,12 +21,26 @@ class PurchasesService implements Exchange.Handler {
 
     /** Granted authorizations: id to the skus it unlocks (lower case, as the app stores them). */
     private final Map<String, List<String>> authorizations = new LinkedHashMap<>();
+    /** Granted subscriptions: sku to the end of the period, epoch ms. */
+    private final Map<String, Long> subscriptions = new LinkedHashMap<>();
+    private final ContentFolder content;
+
+    PurchasesService(ContentFolder content) {
+        this.content = content;
+    }
 
     synchronized String grant(String sku) {
         String id = "auth-" + (authorizations.size() + 1);
         List<String> skus = new ArrayList<>();
         skus.add(sku.toLowerCase());
         authorizations.put(id, skus);
+        try {
+            if (content.isSubscription(sku)) {
+                subscriptions.put(sku.toLowerCase(), System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+            }
+        } catch (IOException | java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
         return id;
     }
 
@@ -38,8 +53,8 @@ class PurchasesService implements Exchange.Handler {
     public void handle(Exchange exchange) throws Exception {
         String path = exchange.path.substring("/purchases".length());
         if (path.equals("/getActiveSubscriptions")) {
-            // A list of ActiveSubscription: none is active.
-            exchange.send(200, JSON, utf8("[]"));
+            // A list of ActiveSubscription {sku, store, endDate}: the granted subscriptions.
+            exchange.send(200, JSON, utf8(activeSubscriptionsJson(exchange.query.get("store"))));
         } else if (path.equals("/getAuthorizations")) {
             exchange.send(200, JSON, utf8(authorizationsJson()));
         } else if (path.equals("/sendReceipts") && "POST".equals(exchange.method)) {
@@ -54,6 +69,18 @@ class PurchasesService implements Exchange.Handler {
         } else {
             exchange.send(404, null, null);
         }
+    }
+
+    private synchronized String activeSubscriptionsJson(String store) throws IOException {
+        List<Map<String, Object>> active = new ArrayList<>();
+        for (Map.Entry<String, Long> s : subscriptions.entrySet()) {
+            Map<String, Object> subscription = new LinkedHashMap<>();
+            subscription.put("sku", s.getKey());
+            subscription.put("store", store);
+            subscription.put("endDate", s.getValue());
+            active.add(subscription);
+        }
+        return new ObjectMapper().writeValueAsString(active);
     }
 
     /** A map of authorization id to ReceiptResponse {"expired":false,"skus":[...]}. */

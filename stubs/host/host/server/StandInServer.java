@@ -35,7 +35,7 @@ public class StandInServer {
 
     private StandInServer(File contentDir) throws IOException {
         content = new ContentFolder(contentDir);
-        purchases = new PurchasesService();
+        purchases = new PurchasesService(content);
         tracker = new TrackerService();
         services.put("contents", new ContentService(content, purchases));
         services.put("purchases", purchases);

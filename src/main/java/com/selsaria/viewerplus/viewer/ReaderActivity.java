@@ -907,6 +907,8 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 
             @Override
             public boolean onInterceptTouchEvent(MotionEvent event) {
+                // The delete tool must be in force before the touch picks delete or draw.
+                setDeleteMode(mMarkerToolbar.isDeleteActive());
                 return super.onInterceptTouchEvent(event);
             }
         };

@@ -306,13 +306,15 @@ public class MyGridView extends RelativeLayout {
 			protected void onMeasure(int widthSpec, int heightSpec) {
 				// The grid is always measured at the full height of this layout, not the space
 				// left below the header, so collapsing the header reveals more rows instead of
-				// leaving a gap.
+				// leaving a gap. On the first pass this layout has no measured height yet, so the
+				// space offered below the header is taken.
 				super
 						.onMeasure(
 								widthSpec,
 								View.MeasureSpec
 										.makeMeasureSpec(
-												MyGridView.this.getMeasuredHeight(),
+												Math.max(MyGridView.this.getMeasuredHeight(),
+														View.MeasureSpec.getSize(heightSpec)),
 												View.MeasureSpec.EXACTLY));
 			}
 
