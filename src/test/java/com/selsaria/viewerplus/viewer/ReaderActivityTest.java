@@ -1,5 +1,8 @@
 package com.selsaria.viewerplus.viewer;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderActivityTest {
 
     private final AppHost host = new AppHost();
@@ -44,6 +49,10 @@ public class ReaderActivityTest {
         assertEquals(1, displayedPosition(reader));
         PageView first = reader.getReader().getCurrentReaderView().getPageViewLeft();
         assertTrue(isRendered(first));
+        // The cover's red band, drawn from the PDF, is on screen.
+        Bitmap screen = BitmapFactory.decodeFile(AppHost.screenshot(reader, "reader_first_page").getPath());
+        int band = screen.getPixel(screen.getWidth() / 2, (int) (screen.getHeight() * 0.75f));
+        assertTrue(Integer.toHexString(band), Color.red(band) > 150 && Color.blue(band) < 100);
 
         // A page whose PDF is still downloading shows its thumbnail raster, and is rendered once the
         // download service reports the page.
