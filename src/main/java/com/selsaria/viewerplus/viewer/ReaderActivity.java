@@ -3,6 +3,8 @@ package com.selsaria.viewerplus.viewer;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import com.selsaria.viewerplus.application.viewer.index.IndexActivity;
 import com.selsaria.viewerplus.application.viewer.mosaic.MosaicActivity;
 import com.selsaria.viewerplus.application.viewer.notes.NoteFlowActivity;
 import com.selsaria.viewerplus.application.viewer.richtext.ReadArticleFlowActivity;
+import com.selsaria.viewerplus.application.viewer.screencaptures.SaveScreenCaptureActivity;
 import com.selsaria.viewerplus.application.viewer.textoverlaynotes.TextOverlayNoteFlowActivity;
 import com.selsaria.viewerplus.application.viewer.textoverlaynotes.TextOverlayNoteView;
 import com.selsaria.viewerplus.application.viewer.tools.IssueToolsParser;
@@ -91,6 +94,8 @@ import com.selsaria.viewerplus.ui.toolbar.ToolbarImageButtonSelectable;
 import com.selsaria.viewerplus.viewer.marker.VPMarkerToolbar;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -2105,6 +2110,24 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 
     public void actionScreenCapture(View view) {
         log.debug("actionScreenCapture");
+        Bitmap capture = Bitmap.createBitmap(mReaderView.getWidth(), mReaderView.getHeight(), Bitmap.Config.ARGB_8888);
+        mReaderView.draw(new Canvas(capture));
+        File file = VPApplication.getInstance().getFileManager().getScreencapturesFile(mIssueId, System.currentTimeMillis() + ".png");
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                capture.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
+        } catch (IOException e) {
+            log.error("Screen capture not written: " + e);
+            return;
+        }
+        Intent i = new Intent(this, SaveScreenCaptureActivity.class);
+        i.putExtra(SaveScreenCaptureActivity.IMAGE_PATH, file.getAbsolutePath());
+        i.putExtra(SaveScreenCaptureActivity.ISSUE_ID, mIssueId.longValue());
+        startActivity(i);
     }
 
     public void actionMarker(View v) {

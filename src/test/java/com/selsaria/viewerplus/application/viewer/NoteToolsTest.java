@@ -47,6 +47,7 @@ import static com.selsaria.viewerplus.application.viewer.ReaderToolsTest.firstPa
 import static com.selsaria.viewerplus.application.viewer.ReaderToolsTest.issue;
 import static com.selsaria.viewerplus.application.viewer.ReaderToolsTest.openReader;
 import static com.selsaria.viewerplus.application.viewer.ReaderToolsTest.tapTool;
+import static com.selsaria.viewerplus.application.viewer.ReaderToolsTest.toolbarButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,12 +72,12 @@ public class NoteToolsTest {
         return (T) top;
     }
 
-    /** Hands the finished flow's result back to the reader, as the system does. */
+    /** The flow has closed; the host hands its result back to the reader. */
     void returnResult(Activity flow, Activity reader) {
         assertTrue(flow.isFinishing());
-        shadowOf(reader).receiveResult(flow.getIntent(), shadowOf(flow).getResultCode(), shadowOf(flow).getResultIntent());
         host.run(300, null);
         settle();
+        assertTrue(host.top() == reader);
     }
 
     static List<INote> pageNotes(NoteContentType type) {
@@ -205,11 +206,25 @@ public class NoteToolsTest {
         Files.write(new File(recording).toPath(), new byte[] {0, 0, 0, 24});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
-        reader.actionVocalNote(null);
+        // A second one pinned to the page: each note is one row.
+        toolbarButton(reader, "Vocal note").performClick();
+        flow = opened(VocalNoteFlowActivity.class);
+        flow.findViewById(R.id.vocalnote_flow_add_vocalnote_button).performClick();
+        settle();
+        flow.findViewById(R.id.vocalnote_record_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        flow.findViewById(R.id.vocalnote_stop_button).performClick();
+        settle();
+        flow.findViewById(R.id.vocalnote_savepunctual_button).performClick();
+        returnResult(flow, reader);
+        assertEquals(1, issue().getPunctualNotes(DownloadedIssue.ISSUE_ID, PAGE_1).size());
+
+        toolbarButton(reader, "Vocal note").performClick();
         flow = opened(VocalNoteFlowActivity.class);
         ListView list = (ListView) flow.findViewById(R.id.vocalnote_flow_list);
-        assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(2, list.getAdapter().getCount());
+        int first = recording.equals(((INote) list.getAdapter().getItem(0)).getData()) ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, 0);
         settle();
         flow.findViewById(R.id.vocalnote_play).performClick();
         assertTrue(((TextView) flow.findViewById(R.id.selectedfile)).getText().toString().endsWith(recording));
@@ -218,7 +233,7 @@ public class NoteToolsTest {
         flow.findViewById(R.id.vocalnote_delete_button).performClick();
         flow.findViewById(R.id.vocalnote_delete_button).performClick();
         returnResult(flow, reader);
-        assertEquals(0, pageNotes(NoteContentType.AUDIO).size());
+        assertEquals(1, pageNotes(NoteContentType.AUDIO).size());
         assertTrue(!new File(recording).exists());
     }
 
@@ -227,7 +242,16 @@ public class NoteToolsTest {
         VPElnefenReaderActivity reader = openReader(host);
         PageView page = firstPageView(reader);
 
-        reader.actionOverlay(null);
+        // A note is written, then its screen is closed with Back: the reader is on top again and gets the
+        // text overlay's result.
+        tapTool(reader, R.id.noteButtonSmartphone);
+        NoteFlowActivity noteScreen = opened(NoteFlowActivity.class);
+        ((EditText) noteScreen.findViewById(R.id.note_flow_edit_text)).setText("Buy basil");
+        noteScreen.onBackPressed();
+        assertTrue(noteScreen.isFinishing());
+        host.run(300, null);
+
+        toolbarButton(reader, "Text note").performClick();
         TextOverlayNoteFlowActivity flow = opened(TextOverlayNoteFlowActivity.class);
         ((EditText) flow.findViewById(R.id.textoverlay_note_edit_text)).setText("Sunny corner");
         flow.findViewById(R.id.note_save_button).performClick();

@@ -22,6 +22,7 @@ import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interf
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.hearstcommons.VPElnefenNewsstandActivity;
 import com.selsaria.viewerplus.hearstcommons.VPElnefenReaderActivity;
+import com.selsaria.viewerplus.ui.toolbar.ToolbarImageButton;
 import com.selsaria.viewerplus.viewer.DownloadedIssue;
 import com.selsaria.viewerplus.viewer.PageView;
 import com.selsaria.viewerplus.viewer.Reader;
@@ -89,6 +90,27 @@ public class ReaderToolsTest {
             }
         }
         return null;
+    }
+
+    /** The reader's toolbar button with the given description. */
+    public static View toolbarButton(Activity reader, String description) {
+        List<View> buttons = new java.util.ArrayList<>();
+        collect(reader.getWindow().getDecorView(), buttons);
+        for (View button : buttons) {
+            if (description.equals(((ToolbarImageButton) button).getDescriptionLabel())) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    static void collect(View v, List<View> buttons) {
+        if (v instanceof ToolbarImageButton) {
+            buttons.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), buttons);
+        }
     }
 
     /** Opens the phone tools popup from the top toolbar and taps one of its buttons. */

@@ -755,7 +755,6 @@ public class VocalNoteFlowActivity extends VPActivity {
 			}
 		}
 
-		vocalnotes.addAll(punctualVoiceNotes);
 		vocalnotes.addAll(pageVoiceNotes);
 		// Sorting and then reversing gives descending order by INote's natural ordering.
 		Collections.sort(vocalnotes);
