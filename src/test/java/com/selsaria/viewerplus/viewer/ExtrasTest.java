@@ -152,6 +152,25 @@ public class ExtrasTest {
         assertTrue(inPlace.getWidth() > 0 && inPlace.getHeight() > 0);
         assertTrue(texts(inPlace).contains("1/2"));
 
+        // A finger's swipe across it, through the reader's window, shows the next image and leaves the page.
+        int pageLeft = reader.getReader().getCurrentReaderView().getLeft();
+        int[] at = new int[2];
+        inPlace.getLocationInWindow(at);
+        float y = at[1] + inPlace.getHeight() / 2f;
+        float from = at[0] + inPlace.getWidth() * 0.85f;
+        float to = at[0] + inPlace.getWidth() * 0.15f;
+        long t = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.run(100, null);
+        assertTrue(texts(inPlace).toString(), texts(inPlace).contains("2/2"));
+        assertEquals(2, displayedPosition(reader));
+        assertEquals(pageLeft, reader.getReader().getCurrentReaderView().getLeft());
+
         tap(button(page(4), 43));
         tapRow(latestPopup(), "Herb photos");
         Activity gallery = host.run(5000, VPPhotoGalleryActivity.class);

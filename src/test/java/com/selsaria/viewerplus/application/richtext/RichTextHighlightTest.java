@@ -1,5 +1,6 @@
 package com.selsaria.viewerplus.application.richtext;
 
+import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,8 @@ import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
+import com.selsaria.viewerplus.application.newsstand.saveditem.SavedItemView;
+import com.selsaria.viewerplus.application.viewer.ReaderToolsTest;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.ApplicationUtilsDataSource;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IHighlight;
 import com.selsaria.viewerplus.hearstcommons.VPElnefenRichTextActivity;
@@ -20,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import host.AppHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,8 +108,18 @@ public class RichTextHighlightTest {
         disk.host.run(1000, null);
         ListView list = (ListView) disk.newsstand.findViewById(R.id.saved_items);
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(hasText(list.getAdapter().getView(0, null, list), "A brighter kitchen"));
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(hasText(row, "A brighter kitchen"));
+        // The excerpt is the article's text, not its markup.
+        assertTrue(hasText(row, "A kitchen gets brighter with three small changes"));
+        assertFalse(hasText(row, "<p"));
         AppHost.screenshot(disk.newsstand, "richtext_highlights");
+
+        // A tap on the tile opens the article's rich text.
+        ReaderToolsTest.find(row, SavedItemView.class).performClick();
+        Activity opened = disk.host.run(5000, VPElnefenRichTextActivity.class);
+        assertTrue("reached " + opened, opened instanceof VPElnefenRichTextActivity);
+        assertEquals(Long.valueOf(1L), currentPage((RichTextActivity) opened).getHighlight().getArticleId());
     }
 
     @Test

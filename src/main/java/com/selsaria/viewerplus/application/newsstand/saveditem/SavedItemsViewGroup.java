@@ -363,8 +363,8 @@ public class SavedItemsViewGroup extends LinearLayout {
     }
 
     /**
-     * Article highlights get a tile but no click listener, so tapping them does nothing. Page
-     * highlights open the reader after fetching their issue.
+     * Article highlights open their rich text, as article bookmarks do. Page highlights open the
+     * reader after fetching their issue.
      */
     public void setHighlightsItems(String magazineName, String magazineLabel, List<IHighlightedItem> highlightedItems) {
         this.magazineName.setText(magazineName);
@@ -374,25 +374,33 @@ public class SavedItemsViewGroup extends LinearLayout {
         for (final IHighlightedItem highlight : highlightedItems)
             switch (highlight.getType()) {
                 case ARTICLE:
-                    IArticle article = (IArticle) highlight.getObject(getContext());
+                    final IArticle article = (IArticle) highlight.getObject(getContext());
 
                     SavedItemView testLayout = new SavedItemView(getContext());
                     String res = null;
 
                     File f = mFileManager.getIssueArticleFile(article.getIssueId(), article.getId());
+                    Spanned htmlText = null;
                     try {
-                        // The raw file content is shown without HTML conversion, so markup appears
-                        // as text in the preview. A missing file leaves res null and shows only
-                        // the title.
+                        // As for bookmarks, the stored HTML becomes plain preview text. A missing
+                        // file leaves res null and shows only the title.
                         res = VPUtilities.inputStreamToString(new FileInputStream(f));
+                        htmlText = Html.fromHtml(res);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    testLayout.setItem("", R.drawable.icon_archive_marker, null, article.getTitle(), res, null);
+                    testLayout.setItem("", R.drawable.icon_archive_marker, null, article.getTitle(), htmlText != null ? htmlText.toString() : res, null);
                     testLayout.setLayoutParams(new FlowLayout.LayoutParams(0, 0));
                     views.addView(testLayout);
-                    // Article highlight tiles have no click listener, so tapping them does
-                    // nothing.
+                    testLayout.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(getContext(), mApplication.getVPClassLoader().getRichTextActivityClass());
+                            intent.putExtra("RICHTEXT_ISSUE_ID", article.getIssueId());
+                            intent.putExtra("RICHTEXT_ARTICLE_ID", article.getId());
+                            ((Activity) getContext()).startActivityForResult(intent, 170);
+                        }
+                    });
                     break;
                 case PAGE:
                     final IPage page = (IPage) highlight.getObject(getContext());

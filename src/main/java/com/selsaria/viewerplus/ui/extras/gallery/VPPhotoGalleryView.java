@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.selsaria.viewerplus.core.VPApplication;
@@ -57,6 +58,18 @@ public class VPPhotoGalleryView extends VPExtraInPlaceView {
         });
         updateCounter(0);
         setScaleFactor(1f);
+    }
+
+    /**
+     * Until the finger lifts, the reader is kept from taking the swipe, as ExtraButton does, so that
+     * it moves the gallery and not the page.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+            getParent().requestDisallowInterceptTouchEvent(true);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     /**
