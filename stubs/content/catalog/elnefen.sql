@@ -27,6 +27,9 @@ INSERT INTO issue VALUES (1002, 'HOME-2024-02', 'home', 2024, 2, 'April 2024', '
     'home_2024_02', 'en', 'false', 'false', 'true', 'false', 'true', '2024-04-01 08:00:00.0', '2024-04-01 08:00:00.0', 2, 1);
 INSERT INTO issue VALUES (2001, 'GARDEN-2024-01', 'garden', 2024, 1, 'Spring 2024', 'Seeds, soil and watering',
     'garden_2024_01', 'en', 'false', 'false', 'true', 'false', 'true', '2024-03-15 08:00:00.0', '2024-03-15 08:00:00.0', 3, 1);
+-- HOME-2024-T1 is marked test: only the test catalog (its password in elnefen.test-password) holds it.
+INSERT INTO issue VALUES (1003, 'HOME-2024-T1', 'home', 2024, 3, 'Test issue', 'A layout being tried out',
+    'home_2024_t1', 'en', 'true', 'true', 'true', 'false', 'false', '2024-05-01 08:00:00.0', '2024-05-01 08:00:00.0', 4, 1);
 
 INSERT INTO category VALUES (1, NULL, 'category', 'Magazines', 1);
 INSERT INTO category VALUES (2, 1, 'magazine', 'home', 1);
@@ -43,3 +46,4 @@ INSERT INTO purchaseable_product VALUES ('home_2024_02', '100000100001.000001000
 INSERT INTO issue_reader_properties VALUES (1001, 1, 0, 2, 1);
 INSERT INTO issue_reader_properties VALUES (1002, 1, 0, 2, 1);
 INSERT INTO issue_reader_properties VALUES (2001, 1, 0, 2, 1);
+INSERT INTO issue_reader_properties VALUES (1003, 1, 0, 2, 1);

@@ -127,16 +127,32 @@ class ContentFolder {
         }
     }
 
-    /**
-     * Builds a SQLite file from the script and returns its bytes. Its user_version is 1, the version that
-     * the app's SQLiteOpenHelpers open it with.
-     */
+    /** The password of an app's test catalog: the line of catalog/{appId}.test-password; null without it. */
+    String testPassword(String appId) throws IOException {
+        File f = file("catalog", appId + ".test-password");
+        return f.isFile() ? Files.readAllLines(f.toPath(), StandardCharsets.UTF_8).get(0).trim() : null;
+    }
+
     byte[] sqlite(File script) throws IOException, SQLException {
+        return sqlite(script, true);
+    }
+
+    /**
+     * Builds a SQLite file from the script and returns its bytes, without a catalog's issues marked test
+     * unless asked. Its user_version is 1, the version that the app's SQLiteOpenHelpers open it with.
+     */
+    byte[] sqlite(File script, boolean testIssues) throws IOException, SQLException {
         File tmp = File.createTempFile("stand-in", ".sqlite");
         try {
             Files.delete(tmp.toPath());
             try (Connection db = open(tmp.getAbsolutePath())) {
                 run(db, script);
+                if (!testIssues) {
+                    try (PreparedStatement st = db.prepareStatement("DELETE FROM issue WHERE test=?")) {
+                        st.setString(1, "true");
+                        st.executeUpdate();
+                    }
+                }
                 try (Statement st = db.createStatement()) {
                     st.executeUpdate("PRAGMA user_version = 1");
                 }

@@ -1,29 +1,33 @@
 package com.selsaria.viewerplus.application.settings;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 
 import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.application.newsstand.smartphone.SmartphoneCoverViewPager;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.VPWebViewActivity;
 import com.selsaria.viewerplus.core.configuration.VPConfiguration;
+import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalog;
+import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.data.ws.WebServiceManager;
 import com.selsaria.viewerplus.core.utils.VPUtilities;
+import com.selsaria.viewerplus.hearstcommons.VPElnefenNewsstandActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.AppHost;
-import host.server.StandInServer;
 
 import static com.selsaria.viewerplus.application.settings.SettingsTestSupport.clickPreference;
 import static com.selsaria.viewerplus.application.settings.SettingsTestSupport.clickTrayItem;
@@ -34,7 +38,7 @@ import static com.selsaria.viewerplus.application.settings.SettingsTestSupport.w
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,16 +85,33 @@ public class VPPreferenceFragmentTest {
         AppHost.screenshot(credits, "settings_credits");
     }
 
+    /** The number of the newsstand's covers. */
+    private static int covers(Activity newsstand) {
+        return ((SmartphoneCoverViewPager) newsstand.findViewById(R.id.smartphone_cover_view)).getAdapter().getCount();
+    }
+
+    /** The issue codes of the app's catalog. */
+    private static List<String> issueCodes() {
+        List<String> codes = new ArrayList<>();
+        for (ICatalogItem item : VPApplication.getInstance().getCatalogManager().getCatalog().getAllIssues("elnefen")) {
+            codes.add(item.getIssueCode());
+        }
+        return codes;
+    }
+
     @Test
-    public void testCatalogLoginReloadsTheCatalogWithTheTestPasswordAndLogoutClearsIt() {
-        StandInServer.start();
+    public void testCatalogNeedsItsPasswordShowsItsIssueAndLogoutHidesIt() {
         AppHost host = new AppHost();
-        Activity settings = host.start(VPPreferenceActivity.class, null);
+        Activity newsstand = startNewsstand(host);
+        assertEquals(3, covers(newsstand));
+        assertFalse(issueCodes().contains("HOME-2024-T1"));
+        clickTrayItem(newsstand, newsstand.getString(R.string.tray_settings));
+        Activity settings = host.run(5000, VPPreferenceActivity.class);
         VPPreferenceFragment fragment = contentFragment(settings);
         WebServiceManager wsm = (WebServiceManager) VPApplication.getInstance().getWebservice();
-        SharedPreferences prefs = settings.getSharedPreferences(WebServiceManager.TEST_CATALOG_PREFERENCES,
-                Context.MODE_PRIVATE);
+        ICatalog before = VPApplication.getInstance().getCatalogManager().getCatalog();
 
+        // A wrong password is refused with the app's message; the catalog stays as it was.
         clickPreference(fragment, "prefTestCatalog");
         TestCatalogDialog dialog = showingDialog(TestCatalogDialog.class);
         assertNotNull(dialog);
@@ -98,20 +119,36 @@ public class VPPreferenceFragmentTest {
         ((EditText) dialog.findViewById(R.id.dialog_test_catalog_app_id)).setText("elnefen");
         ((EditText) dialog.findViewById(R.id.dialog_test_catalog_password)).setText("preview");
         dialog.findViewById(R.id.dialog_test_catalog_ok).performClick();
+        assertTrue(waitUntil(host, 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Accesso all'area di test fallito".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertTrue(dialog.isShowing());
+        assertFalse(wsm.isTestCatalogActive());
+        assertSame(before, VPApplication.getInstance().getCatalogManager().getCatalog());
+
+        // The right one reloads the catalog with the test issue, which the newsstand shows beside the others.
+        ((EditText) dialog.findViewById(R.id.dialog_test_catalog_password)).setText("elnefen-preview");
+        dialog.findViewById(R.id.dialog_test_catalog_ok).performClick();
         assertTrue("catalog reloaded", waitUntil(host, 15000, () -> !dialog.isShowing()));
         assertTrue(wsm.isTestCatalogActive());
-        assertEquals("preview", prefs.getString(WebServiceManager.TEST_CATALOG_PASSWORD, null));
-        assertNotNull(VPApplication.getInstance().getCatalogManager().getCatalog());
+        settings.onBackPressed();
+        assertTrue(host.run(5000, VPElnefenNewsstandActivity.class) == newsstand);
+        assertTrue(waitUntil(host, 5000, () -> covers(newsstand) == 4));
+        assertTrue(issueCodes().contains("HOME-2024-T1"));
 
-        // Opened again, the dialog shows the test login and offers only logout.
-        clickPreference(fragment, "prefTestCatalog");
+        // Opened again, the dialog shows the test login and offers only logout, which hides the test issue.
+        clickTrayItem(newsstand, newsstand.getString(R.string.tray_settings));
+        settings = host.run(5000, VPPreferenceActivity.class);
+        clickPreference(contentFragment(settings), "prefTestCatalog");
         TestCatalogDialog again = showingDialog(TestCatalogDialog.class);
         assertEquals(View.VISIBLE, again.findViewById(R.id.dialog_test_catalog_logout).getVisibility());
         assertFalse(again.findViewById(R.id.dialog_test_catalog_app_id).isEnabled());
         again.findViewById(R.id.dialog_test_catalog_logout).performClick();
         assertTrue(waitUntil(host, 15000, () -> !again.isShowing()));
         assertFalse(wsm.isTestCatalogActive());
-        assertNull(prefs.getString(WebServiceManager.TEST_CATALOG_PASSWORD, null));
+        settings.onBackPressed();
+        host.run(5000, VPElnefenNewsstandActivity.class);
+        assertTrue(waitUntil(host, 5000, () -> covers(newsstand) == 3));
+        assertFalse(issueCodes().contains("HOME-2024-T1"));
     }
 
     /** Taps the entry, checks it starts the web view, and that the site answers its url; returns the url. */
