@@ -1,8 +1,9 @@
 // Stand-in for the app's content web service (contents.url): the catalog as a SQLite file, each issue's
 // descriptor, search data, thumbnails, pages, articles, tools and extras as zips, single pages, covers, the
 // download ticket, and the advertising descriptor and banners, in the formats the app's parsers read.
-// The test catalog needs the app's test password; a paid issue's parts are refused (403) unless the request carries an authorization that the purchases
-// side granted: its auth_id query parameter, or the ticket header got with one.
+// The test catalog needs the app's test password. A paid issue's parts are refused (403) unless the request
+// carries an authorization that the purchases side granted: its auth_id query parameter, or the ticket header
+// got with one.
 package host.server;
 
 
@@ -61,7 +62,7 @@ class ContentService implements Exchange.Handler {
         // The test catalog (type=test) is served only with the app's test password, and only it holds the
         // issues marked test.
         boolean test = "test".equals(exchange.query.get("type"));
-        String password = content.testPassword(appId);
+        String password = test ? content.testPassword(appId) : null;
         if (test && (password == null || !password.equals(exchange.query.get("test_password")))) {
             exchange.send(403, null, null);
             return;

@@ -184,6 +184,15 @@ public class NoteToolsTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Records three seconds, stops and saves with the given button. */
+    static void record(VocalNoteFlowActivity flow, int saveButton) {
+        flow.findViewById(R.id.vocalnote_record_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        flow.findViewById(R.id.vocalnote_stop_button).performClick();
+        settle();
+        flow.findViewById(saveButton).performClick();
+    }
+
     @Test
     public void vocalNoteIsRecordedListedPlayedAndDeleted() throws Exception {
         VPElnefenReaderActivity reader = openReader(host);
@@ -191,11 +200,7 @@ public class NoteToolsTest {
 
         reader.actionVocalNote(null);
         VocalNoteFlowActivity flow = opened(VocalNoteFlowActivity.class);
-        flow.findViewById(R.id.vocalnote_record_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        flow.findViewById(R.id.vocalnote_stop_button).performClick();
-        settle();
-        flow.findViewById(R.id.vocalnote_save_button).performClick();
+        record(flow, R.id.vocalnote_save_button);
         returnResult(flow, reader);
         List<INote> notes = pageNotes(NoteContentType.AUDIO);
         assertEquals(1, notes.size());
@@ -211,11 +216,7 @@ public class NoteToolsTest {
         flow = opened(VocalNoteFlowActivity.class);
         flow.findViewById(R.id.vocalnote_flow_add_vocalnote_button).performClick();
         settle();
-        flow.findViewById(R.id.vocalnote_record_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        flow.findViewById(R.id.vocalnote_stop_button).performClick();
-        settle();
-        flow.findViewById(R.id.vocalnote_savepunctual_button).performClick();
+        record(flow, R.id.vocalnote_savepunctual_button);
         returnResult(flow, reader);
         assertEquals(1, issue().getPunctualNotes(DownloadedIssue.ISSUE_ID, PAGE_1).size());
 

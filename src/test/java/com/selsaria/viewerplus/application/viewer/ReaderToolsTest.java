@@ -94,23 +94,20 @@ public class ReaderToolsTest {
 
     /** The reader's toolbar button with the given description. */
     public static View toolbarButton(Activity reader, String description) {
-        List<View> buttons = new java.util.ArrayList<>();
-        collect(reader.getWindow().getDecorView(), buttons);
-        for (View button : buttons) {
-            if (description.equals(((ToolbarImageButton) button).getDescriptionLabel())) {
-                return button;
+        return toolbarButton(reader.getWindow().getDecorView(), description);
+    }
+
+    private static View toolbarButton(View v, String description) {
+        if (v instanceof ToolbarImageButton && description.equals(((ToolbarImageButton) v).getDescriptionLabel())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = toolbarButton(((ViewGroup) v).getChildAt(i), description);
+            if (found != null) {
+                return found;
             }
         }
         return null;
-    }
-
-    static void collect(View v, List<View> buttons) {
-        if (v instanceof ToolbarImageButton) {
-            buttons.add(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), buttons);
-        }
     }
 
     /** Opens the phone tools popup from the top toolbar and taps one of its buttons. */

@@ -172,37 +172,7 @@ public class SavedItemsViewGroup extends LinearLayout {
                 case ARTICLE:
                     // The cast assumes an ARTICLE bookmark's object is an IArticle. A mismatched
                     // object throws ClassCastException and stops the whole rebuild.
-                    final IArticle article = (IArticle) bookmark.getObject(getContext());
-
-                    SavedItemView testLayout = new SavedItemView(getContext());
-                    String res = null;
-
-                    File f = mFileManager.getIssueArticleFile(article.getIssueId(), article.getId());
-                    Spanned htmlText = null;
-                    try {
-                        // If the article file is missing, res stays null and the tile shows only
-                        // the title. Html.fromHtml turns the stored HTML into plain preview text,
-                        // and the raw string is only a fallback when conversion yields null.
-                        res = VPUtilities.inputStreamToString(new FileInputStream(f));
-                        htmlText = Html.fromHtml(res);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                    testLayout.setItem("", R.drawable.icon_archive_bookmark, null, article.getTitle(), htmlText != null ? htmlText.toString() : res, null);
-                    testLayout.setLayoutParams(new FlowLayout.LayoutParams(0, 0));
-                    views.addView(testLayout);
-                    testLayout.setOnClickListener(new OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            // The article opens through startActivityForResult with request code
-                            // 170, which needs the view's context to be an Activity. Any other
-                            // context fails with ClassCastException on click.
-                            Intent intent = new Intent(getContext(), mApplication.getVPClassLoader().getRichTextActivityClass());
-                            intent.putExtra("RICHTEXT_ISSUE_ID", article.getIssueId());
-                            intent.putExtra("RICHTEXT_ARTICLE_ID", article.getId());
-                            ((Activity) getContext()).startActivityForResult(intent, 170);
-                        }
-                    });
+                    addArticleItem((IArticle) bookmark.getObject(getContext()), R.drawable.icon_archive_bookmark);
                     break;
                 case PAGE:
                     final IPage page = (IPage) bookmark.getObject(getContext());
@@ -363,6 +333,42 @@ public class SavedItemsViewGroup extends LinearLayout {
     }
 
     /**
+     * Adds the tile of a saved article, bookmarked or highlighted: its title and its text as preview. A
+     * tap opens the article's rich text.
+     */
+    private void addArticleItem(final IArticle article, int iconId) {
+        SavedItemView testLayout = new SavedItemView(getContext());
+        String res = null;
+
+        File f = mFileManager.getIssueArticleFile(article.getIssueId(), article.getId());
+        Spanned htmlText = null;
+        try {
+            // If the article file is missing, res stays null and the tile shows only
+            // the title. Html.fromHtml turns the stored HTML into plain preview text,
+            // and the raw string is only a fallback when conversion yields null.
+            res = VPUtilities.inputStreamToString(new FileInputStream(f));
+            htmlText = Html.fromHtml(res);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        testLayout.setItem("", iconId, null, article.getTitle(), htmlText != null ? htmlText.toString() : res, null);
+        testLayout.setLayoutParams(new FlowLayout.LayoutParams(0, 0));
+        views.addView(testLayout);
+        testLayout.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The article opens through startActivityForResult with request code
+                // 170, which needs the view's context to be an Activity. Any other
+                // context fails with ClassCastException on click.
+                Intent intent = new Intent(getContext(), mApplication.getVPClassLoader().getRichTextActivityClass());
+                intent.putExtra("RICHTEXT_ISSUE_ID", article.getIssueId());
+                intent.putExtra("RICHTEXT_ARTICLE_ID", article.getId());
+                ((Activity) getContext()).startActivityForResult(intent, 170);
+            }
+        });
+    }
+
+    /**
      * Article highlights open their rich text, as article bookmarks do. Page highlights open the
      * reader after fetching their issue.
      */
@@ -374,33 +380,7 @@ public class SavedItemsViewGroup extends LinearLayout {
         for (final IHighlightedItem highlight : highlightedItems)
             switch (highlight.getType()) {
                 case ARTICLE:
-                    final IArticle article = (IArticle) highlight.getObject(getContext());
-
-                    SavedItemView testLayout = new SavedItemView(getContext());
-                    String res = null;
-
-                    File f = mFileManager.getIssueArticleFile(article.getIssueId(), article.getId());
-                    Spanned htmlText = null;
-                    try {
-                        // As for bookmarks, the stored HTML becomes plain preview text. A missing
-                        // file leaves res null and shows only the title.
-                        res = VPUtilities.inputStreamToString(new FileInputStream(f));
-                        htmlText = Html.fromHtml(res);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                    testLayout.setItem("", R.drawable.icon_archive_marker, null, article.getTitle(), htmlText != null ? htmlText.toString() : res, null);
-                    testLayout.setLayoutParams(new FlowLayout.LayoutParams(0, 0));
-                    views.addView(testLayout);
-                    testLayout.setOnClickListener(new OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Intent intent = new Intent(getContext(), mApplication.getVPClassLoader().getRichTextActivityClass());
-                            intent.putExtra("RICHTEXT_ISSUE_ID", article.getIssueId());
-                            intent.putExtra("RICHTEXT_ARTICLE_ID", article.getId());
-                            ((Activity) getContext()).startActivityForResult(intent, 170);
-                        }
-                    });
+                    addArticleItem((IArticle) highlight.getObject(getContext()), R.drawable.icon_archive_marker);
                     break;
                 case PAGE:
                     final IPage page = (IPage) highlight.getObject(getContext());

@@ -736,7 +736,6 @@ public class VocalNoteFlowActivity extends VPActivity {
 
 	private void initPageVocalNotes() {
 		this.vocalnotes = new ArrayList<INote>();
-		List<INote> punctualVoiceNotes = new ArrayList<INote>();
 		List<INote> pageVoiceNotes = new ArrayList<INote>();
 
 		// Recupero le vocal notes della pagina
@@ -749,11 +748,6 @@ public class VocalNoteFlowActivity extends VPActivity {
 		}
 		this.punctualVocalNotes = VPApplication.getInstance().getIssueManager().getIssue().getPunctualNotes(issueId, pageId);
 		log.debug("PunctualNotes: " + punctualVocalNotes.size());
-		for (INote punctual : punctualVocalNotes) {
-			if (punctual.getNoteContentType().equals(NoteContentType.AUDIO)) {
-				punctualVoiceNotes.add(punctual);
-			}
-		}
 
 		vocalnotes.addAll(pageVoiceNotes);
 		// Sorting and then reversing gives descending order by INote's natural ordering.
