@@ -54,6 +54,11 @@ public class FragmentArchive extends VPFragment{
      */
     private Map<String, List<ICatalogItem>> issues;
 
+    /**
+     * The tab list the category bar adapter was last built from; bar positions index into it.
+     */
+    private List<VPTab> barTabs;
+
     private String appId;
 
     IssueDownloadStartedReceiver downloadStartedReceiver = new IssueDownloadStartedReceiver() {
@@ -82,7 +87,8 @@ public class FragmentArchive extends VPFragment{
                     issues = VPApplication.getInstance().getCatalogManager().getCatalog().getOwnedIssues(appId);
                     // The tab adapter is rebuilt because the set of keys may have changed, while
                     // the list adapter for the current tab is left in place.
-                    categoryBar.setAdapter(new SavedPagesTabsAdapter(getTabs()));
+                    barTabs = getTabs();
+                    categoryBar.setAdapter(new SavedPagesTabsAdapter(barTabs));
                     refreshItemView(issueId);
 
         }
@@ -101,7 +107,8 @@ public class FragmentArchive extends VPFragment{
         public void onIssueDownloadResult(String appId, Long issueId, IssueDownloadService.IssueDownloadResult result, boolean downloadingPreview) {
             log.debug("downloadResult");
             issues = VPApplication.getInstance().getCatalogManager().getCatalog().getOwnedIssues(appId);
-            categoryBar.setAdapter(new SavedPagesTabsAdapter(getTabs()));
+            barTabs = getTabs();
+            categoryBar.setAdapter(new SavedPagesTabsAdapter(barTabs));
             refreshItemView(issueId);
             // The cast assumes the host activity is a VPBaseNewsstandActivity; any other host
             // throws ClassCastException here.
@@ -146,14 +153,15 @@ public class FragmentArchive extends VPFragment{
             categoryBar.setAllowItemSelection(true);
             categoryBar.setForceChildreHeightToFillParent(true);
 
-            categoryBar.setAdapter(new SavedPagesTabsAdapter(getTabs()));
+            barTabs = getTabs();
+            categoryBar.setAdapter(new SavedPagesTabsAdapter(barTabs));
 
             categoryBar.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                    // The tab list is rebuilt for this lookup, so it follows the current map,
-                    // which may differ from the one the bar adapter was built from.
-                    String tag = getTabs().get(position).getTag();
+                    // The tag comes from the tab list the bar adapter was built from, so the
+                    // position always matches what the bar shows.
+                    String tag = barTabs.get(position).getTag();
                     pagesView.setAdapter(new ArchiveItemsAdapter(getActivity(), 0, issues.get(tag)));
 
                     categoryBar.setSelection(position);
