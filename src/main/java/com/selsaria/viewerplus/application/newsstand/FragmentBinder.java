@@ -92,6 +92,9 @@ public class FragmentBinder extends VPFragment{
         issues = VPApplication.getInstance().getCatalogManager().getCatalog().getBindedIssues();
         // A null map skips both branches, but updateNoContentLabel below then throws on
         // issues.size().
+        if (issues != null) {
+            categoryBar.setAdapter(new SavedPagesTabsAdapter(getTabs()));
+        }
         if (issues != null && issues.size() == 0) {
             mIssueListView.setAdapter(new BindedItemsAdapter(getView().getContext(), new TextView(getView().getContext()).getId(), new ArrayList<ICatalogItem>()));
         } else if (issues != null) {
@@ -100,8 +103,9 @@ public class FragmentBinder extends VPFragment{
             if(position>=issues.size()){
                 position = issues.size() - 1;
             }
-            // This only sets the list. The bar's selection and tab adapter stay as they were built
-            // in onCreateView.
+            // The bar's tab adapter was rebuilt above from the reloaded keys, so restore its
+            // selection along with the list.
+            categoryBar.setSelection(position);
             mIssueListView.setAdapter(new BindedItemsAdapter(getView().getContext(), new TextView(getView().getContext()).getId(), issues.get(getTabs().get(position).tag)));
         }
         updateNoContentLabel();
