@@ -110,6 +110,7 @@ public class FragmentBookmark extends VPFragment {
         // Needs two or more keys; with exactly one, the bar is hidden and the list shows that key
         // through onResume.
         if (tabList.size() > 1) {
+            mIssueTabBar.setVisibility(View.VISIBLE);
 
             mIssueTabBar.setAllowItemSelection(true);
             mIssueTabBar.setForceChildreHeightToFillParent(true);
