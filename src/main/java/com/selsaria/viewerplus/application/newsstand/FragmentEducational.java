@@ -124,7 +124,7 @@ public class FragmentEducational extends VPFragment {
     IssueDownloadPauseReceiver downloadPauseReceiver = new IssueDownloadPauseReceiver() {
         public void onIssueDownloadPaused(String appId, Long issueId, boolean downloadingPreview) {
             log.debug("DownloadPause received: " + issueId);
-            if (mainItem != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
+            if (mainItem != null && mainItem.getItem() != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
                 mainItem.refreshItemState();
                 mainItem.setProgressIndeterminate();
             }
@@ -251,7 +251,7 @@ public class FragmentEducational extends VPFragment {
                 return;
             }
             log.debug("DownloadStart received: " + issueId);
-            if (mainItem != null) {
+            if (mainItem != null && mainItem.getItem() != null) {
                 Long onDownloadingIssueId = mainItem.getItem().getId();
                 if (onDownloadingIssueId.longValue() == issueId.longValue()) {
                     mainItem.refreshItemState();
@@ -311,7 +311,7 @@ public class FragmentEducational extends VPFragment {
                     previewWaitDialog.dismiss();
                 }
             } else {
-                if (mainItem != null) {
+                if (mainItem != null && mainItem.getItem() != null) {
                     Long onDownloadingIssueId = mainItem.getItem().getId();
                     if (onDownloadingIssueId.longValue() == issueId.longValue()) {
                         mainItem.refreshItemState();
@@ -401,7 +401,7 @@ public class FragmentEducational extends VPFragment {
                     }
                 });
             } else {
-                if (mainItem != null) {
+                if (mainItem != null && mainItem.getItem() != null) {
                     Long onDownloadingIssueId = mainItem.getItem().getId();
                     if (onDownloadingIssueId.longValue() == issueId.longValue()) {
                         mainItem.refreshItemState();
@@ -458,7 +458,7 @@ public class FragmentEducational extends VPFragment {
      */
     ItemPurchasedReceiver itemPurchasedReceiver = new ItemPurchasedReceiver() {
         public void onItemPurchased(String sku) {
-            if (mainItem != null) {
+            if (mainItem != null && mainItem.getItem() != null) {
                 if (mainItem.getItem().getSku().equals(sku)) {
                     mainItem.refreshItemState();
                     mainItem.setProgressIndeterminate();
