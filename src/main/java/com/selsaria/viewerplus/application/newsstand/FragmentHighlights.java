@@ -161,6 +161,7 @@ public class FragmentHighlights extends VPFragment {
     if (issues != null && issues.size() == 0) {
       pagesView.setAdapter(new HighlightsItemsAdapter(getView().getContext(), new TextView(getView().getContext())
           .getId(), new ArrayList<ICatalogItem>()));
+      categoryBar.setVisibility(View.GONE);
     } else if (issues != null) {
       // With 3 issues and position 4, position becomes 2. When issues is empty this branch is
       // never reached, so position cannot go to -1 here.
@@ -169,6 +170,12 @@ public class FragmentHighlights extends VPFragment {
       }
       pagesView.setAdapter(new HighlightsItemsAdapter(getView().getContext(), new TextView(getView().getContext())
           .getId(), issues.get((this.getTabs().get(position)).tag)));
+      // Rebuilds the tab bar from the reloaded issues so tab positions match getTabs().
+      categoryBar.setAdapter(new SavedPagesTabsAdapter(getTabs()));
+      categoryBar.setSelection(position);
+      if (issues.size() <= 1) {
+        categoryBar.setVisibility(View.GONE);
+      }
     }
 
     // Runs after issues is reloaded so the placeholder matches the fresh data. A null issues map
