@@ -266,7 +266,7 @@ public class FragmentKiosk extends VPFragment {
 		// Only the currently attached grid children are visited, because recycled cells refresh
 		// when rebound. Every child is cast to AbstractIssueView, so the grid adapter must only
 		// produce such views.
-		for (int i = 0; i < gridIssues.getGridView().getChildCount(); i++) {
+		for (int i = 0; gridIssues != null && i < gridIssues.getGridView().getChildCount(); i++) {
 			AbstractIssueView v = (AbstractIssueView) gridIssues.getGridView().getChildAt(i);
 			v.refreshItemState();
 		}
@@ -466,7 +466,7 @@ public class FragmentKiosk extends VPFragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The selected category index is read before anything else so it can be reapplied after
 		// the layout change.
-		int index = gridIssues.getCategoryBarSelectedItemIndex();
+		int index = gridIssues != null ? gridIssues.getCategoryBarSelectedItemIndex() : 0;
 		if (gridIssues != null) {
 			log.info("previous selected index %d width:%s height:%s", index, gridIssues.getWidth(),
 					gridIssues.getHeight());
@@ -484,8 +484,10 @@ public class FragmentKiosk extends VPFragment {
 		}
 		super.onConfigurationChanged(newConfig);
 
-		log.info("previous selected index %d width:%s height:%s", index, gridIssues.getWidth(),
-				gridIssues.getHeight());
+		if (gridIssues != null) {
+			log.info("previous selected index %d width:%s height:%s", index, gridIssues.getWidth(),
+					gridIssues.getHeight());
+		}
 	}
 
 	@Override
