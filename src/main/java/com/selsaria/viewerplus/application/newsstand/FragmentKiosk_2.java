@@ -348,8 +348,8 @@ public class FragmentKiosk_2 extends VPFragment {
 		carouselMagazineLabel = (TextView) carouselView.findViewById(R.id.carousel_issue_label);
 
 		String appId = VPApplication.getInstance().getVPConfiguration().getAppId();
-		// With no app id, or no kiosk issues, no grid is built, and gView stays null, so refresh()
-		// and the receivers that walk gView would throw.
+		// With no app id, or no kiosk issues, no grid is built, and gView stays null, so the
+		// receivers that walk gView would throw.
 		if (appId!= null && appId.length() > 0){
 			items = VPApplication.getInstance().getCatalogManager().getCatalog().getKioskIssues(appId);
 			log.debug("items:"+items);
@@ -516,6 +516,8 @@ public class FragmentKiosk_2 extends VPFragment {
 	private void refresh() {
 		
 		// only the currently visible children are refreshed
+		if (gView == null)
+			return;
 		for (int i=0; i< gView.getChildCount(); i++){
 			AbstractIssueView v = (AbstractIssueView) gView.getChildAt(i);
 			v.refreshItemState();
