@@ -659,8 +659,8 @@ public class FragmentNewsstand extends VPFragment{
 			if(selectedMainItemKey!=null){
 
 				List<ICatalogSectionItem> items = VPApplication.getInstance().getCatalogManager().getCatalog().getIssues(selectedMainItemKey.getAppId(), selectedMainItemKey.getSectionId());
-				// items is used without a null check, unlike the start-up paths in initLayout.
-				if(items.size()>0 && tabletCoverPagerSelectedItem<items.size()){
+				// items is checked for null, as in the start-up paths in initLayout.
+				if(items!=null && items.size()>0 && tabletCoverPagerSelectedItem<items.size()){
 					
 					log.info("setMainItem: "+selectedMainItemKey+" "+items.get(tabletCoverPagerSelectedItem).getMagazineName());
 					mainItem.setItem(selectedMainItemKey, items.get(tabletCoverPagerSelectedItem));
@@ -747,8 +747,7 @@ public class FragmentNewsstand extends VPFragment{
 		public void onIssueDescriptorDownloaded(Long issueId) {
 			log.debug("DownloadIssueDescriptor received: " + issueId);
 			
-			// Only this receiver checks getItem() for null; the other receivers assume that a main
-			// item is set whenever the view exists.
+			// getItem() is checked for null, because the view can exist before a main item is set.
 			if (mainItem != null && mainItem.getItem() != null
 					&& mainItem.getItem().getId().longValue() == issueId.longValue()) {
 				log.debug("refreshing...");
@@ -767,7 +766,7 @@ public class FragmentNewsstand extends VPFragment{
 			log.debug("DownloadPause received: " + issueId);
 			
 			// mainitem
-			if (mainItem != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
+			if (mainItem != null && mainItem.getItem() != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
 				mainItem.refreshItemState();
 				mainItem.setProgressIndeterminate();
 			}
@@ -896,7 +895,7 @@ public class FragmentNewsstand extends VPFragment{
 				log.debug("DownloadStart received: " + issueId);
 				
 				// mainitem
-				if (mainItem != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
+				if (mainItem != null && mainItem.getItem() != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
 					mainItem.refreshItemState();
 					mainItem.setProgressIndeterminate();
 				}
@@ -960,7 +959,7 @@ public class FragmentNewsstand extends VPFragment{
 				
 			}else{
 				// mainitem
-				if (mainItem != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
+				if (mainItem != null && mainItem.getItem() != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
 					mainItem.refreshItemState();
 				}
 				
@@ -1059,7 +1058,7 @@ public class FragmentNewsstand extends VPFragment{
 
 			}else{
 				// mainitem
-				if (mainItem != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
+				if (mainItem != null && mainItem.getItem() != null && mainItem.getItem().getId().longValue() == issueId.longValue()) {
 					mainItem.refreshItemState();
 					mainItem.setProgressIndeterminate();
 				}
@@ -1117,7 +1116,7 @@ public class FragmentNewsstand extends VPFragment{
 		public void onItemPurchased(String purchasedSku){
 				
 			// mainitem
-			if (mainItem != null && mainItem.getItem().getSku().equals(purchasedSku)) {
+			if (mainItem != null && mainItem.getItem() != null && mainItem.getItem().getSku().equals(purchasedSku)) {
 				mainItem.refreshItemState();
 				mainItem.setProgressIndeterminate();
 			}
