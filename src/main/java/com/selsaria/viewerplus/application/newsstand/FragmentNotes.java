@@ -74,6 +74,7 @@ public class FragmentNotes extends VPFragment {
 
     // With no issues the bar is hidden and no adapter or listener is attached.
     if (this.getTabs().size() > 0) {
+      categoryBar.setVisibility(View.VISIBLE);
 
       categoryBar.setAllowItemSelection(true);
       categoryBar.setForceChildreHeightToFillParent(true);
@@ -166,8 +167,12 @@ public class FragmentNotes extends VPFragment {
     actionBar.setLogo(R.drawable.transparent_bg_resource);
     actionBar.setTitle(R.string.note);
 
-    // Unlike onCreateView, this call does not check for a null catalog.
-    issues = VPApplication.getInstance().getCatalogManager().getCatalog().getAnnotatedIssues();
+    // As in onCreateView, an empty map is used when no catalog is loaded yet.
+    if (VPApplication.getInstance().getCatalogManager().getCatalog() != null) {
+      issues = VPApplication.getInstance().getCatalogManager().getCatalog().getAnnotatedIssues();
+    } else {
+      issues = new HashMap<String, List<ICatalogItem>>();
+    }
     if (issues != null && issues.size() == 0) {
       pagesView.setAdapter(new NotesItemsAdapter(getView().getContext(), new TextView(getView().getContext()).getId(),
           new ArrayList<ICatalogItem>()));
