@@ -183,9 +183,13 @@ public class GridIssueView extends AbstractIssueView {
 			Map<Long, SoftReference<Bitmap>> cache = kioskGridAdapter
 					.getCoverCache();
 			// A key can stay in the map after its SoftReference has been cleared. In that case
-			// get() returns null and the cover is set to no bitmap rather than the placeholder.
-			if (cache.containsKey(getItem().getId())) {
-				cover.setImageBitmap(cache.get(getItem().getId()).get());
+			// the cover is loaded again as if it had never been cached.
+			final Long itemId = getItem().getId();
+			final SoftReference<Bitmap> cachedRef = cache.get(itemId);
+			final Bitmap cachedCover = cachedRef != null ? cachedRef.get() : null;
+			if (cachedCover != null) {
+				imageLoader.cancelDisplayTask(cover);
+				cover.setImageBitmap(cachedCover);
 			} else {
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
 						.cacheInMemory(true).cacheOnDisk(true)
@@ -209,12 +213,14 @@ public class GridIssueView extends AbstractIssueView {
 									View view, Bitmap loadedImage) {
 								Map<Long, SoftReference<Bitmap>> cache = kioskGridAdapter
 										.getCoverCache();
-								// This runs asynchronously, so getItem() is read when loading
-								// finishes. If the view was recycled in the meantime, the bitmap
-								// is stored under the newer item's id.
-								cache.put(getItem().getId(),
+								// This runs asynchronously, so the bitmap is stored under the id
+								// captured when loading started, and shown only if this view
+								// still holds that item.
+								cache.put(itemId,
 										new SoftReference<Bitmap>(loadedImage));
-								cover.setImageBitmap(loadedImage);
+								if (getItem() != null && itemId.equals(getItem().getId())) {
+									cover.setImageBitmap(loadedImage);
+								}
 							}
 
 							@Override
