@@ -253,10 +253,13 @@ public class KioskIssueView extends AbstractIssueView {
 			if (adapter instanceof KioskGridAdapter) {
 				final KioskGridAdapter kioskGridAdapter = (KioskGridAdapter) adapter;
 				Map<Long, SoftReference<Bitmap>> cache = kioskGridAdapter.getCoverCache();
-				// A key present with a cleared soft reference passes a null bitmap here, leaving
-				// the cover empty instead of showing the placeholder.
-				if (cache.containsKey(getItem().getId())) {
-					cover.setImageBitmap(cache.get(getItem().getId()).get());					
+				final Long itemId = getItem().getId();
+				SoftReference<Bitmap> cachedRef = cache.get(itemId);
+				Bitmap cachedCover = cachedRef != null ? cachedRef.get() : null;
+				// A key present with a cleared soft reference falls through to a fresh load.
+				if (cachedCover != null) {
+					imageLoader.cancelDisplayTask(cover);
+					cover.setImageBitmap(cachedCover);
 				} else {
 					DisplayImageOptions options = new DisplayImageOptions.Builder()
 							.cacheInMemory(true)
@@ -279,9 +282,9 @@ public class KioskIssueView extends AbstractIssueView {
 						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
 							Map<Long, SoftReference<Bitmap>> cache = kioskGridAdapter.getCoverCache();
-							// The item is read when loading completes, so if the view was rebound
-							// meanwhile the bitmap is stored under the newer item's id.
-							cache.put(getItem().getId(), new SoftReference<Bitmap>(loadedImage));
+							// The bitmap is stored under the id of the item bound when loading
+							// started.
+							cache.put(itemId, new SoftReference<Bitmap>(loadedImage));
 							cover.setImageBitmap(loadedImage);
 						}
 						
