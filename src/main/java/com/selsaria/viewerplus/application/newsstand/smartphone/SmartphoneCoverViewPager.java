@@ -37,9 +37,8 @@ public class SmartphoneCoverViewPager extends ViewPager {
             boolean breaked = false;
             if(item.isIssue() && catalogKey.getProperties() != null) {
                 for(String key : catalogKey.getProperties().keySet()) {
-                    // Properties are read with the raw key app id, not the current-app fallback
-                    // used for loading the list above.
-                    Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties(catalogKey.getAppId(), item.getId());
+                    // Properties are read with the same current-app fallback as the list above.
+                    Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties((catalogKey.getAppId() == null) ? VPApplication.getInstance().getCatalogManager().getCurrentAppId() : catalogKey.getAppId(), item.getId());
                     if(properties.containsKey(key) && properties.get(key).equals(catalogKey.getProperties().get(key))) {
                         // property matches, check the next one
                     } else {

@@ -49,9 +49,9 @@ public class HorizontalCoverViewPager extends ViewPagerCustom {
             boolean breaked = false;
             if(item.isIssue() && catalogKey.getProperties() != null) {
                 for(String key : catalogKey.getProperties().keySet()) {
-                    // Uses the raw key app id, which may be null, while the list above uses the
-                    // current-app fallback.
-                    Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties(catalogKey.getAppId(), item.getId());
+                    // Uses the same app id as the list above, including the current-app
+                    // fallback.
+                    Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties(appId, item.getId());
                     if(properties.containsKey(key) && properties.get(key).equals(catalogKey.getProperties().get(key))) {
                         // property matches, check the next one
                     } else {

@@ -58,9 +58,8 @@ public class VerticalCoverListView extends ListView {
 			if (item.isIssue() && catalogKey.getProperties() != null) {
 				// test if properties match
 				for (String key : catalogKey.getProperties().keySet()) {
-					// Properties are looked up with the raw app id, without the fallback used
-					// above.
-					Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties(catalogKey.getAppId(), item.getId());
+					// Properties are looked up with the same app id fallback as the list above.
+					Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties(catalogKey.getAppId() == null ? VPApplication.getInstance().getCatalogManager().getCurrentAppId() : catalogKey.getAppId(), item.getId());
 					if (!(properties.containsKey(key) && properties.get(key).equals(catalogKey.getProperties().get(key)))) {
 						breaked = true;
 						break;
