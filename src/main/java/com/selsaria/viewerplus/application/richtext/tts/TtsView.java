@@ -96,9 +96,13 @@ public class TtsView extends RelativeLayout {
 				log.debug("speakButtonListener");
 				// On an unsupported language the view is hidden (4 is INVISIBLE), the engine is
 				// released and the spinner guard is re-armed.
-				if(VPUtilities.checkTtsLanguage(context, ttsLanguage))
-					speech(false);
-				else {
+				if(VPUtilities.checkTtsLanguage(context, ttsLanguage)) {
+					// A paused engine resumes where it stopped instead of speaking the text again.
+					if(ttsEngine != null && ttsEngine.isPaused())
+						updateStateButton(0);
+					else
+						speech(false);
+				} else {
 					setVisibility(4);
 					releaseResources();
 					resetTts();
@@ -302,6 +306,9 @@ public class TtsView extends RelativeLayout {
 			case 5:
 				log.debug("State Paused");
 				context.getString(R.string.state_paused);
+				stopButton.setEnabled(true);
+				speakButton.setEnabled(true);
+				pauseButton.setEnabled(false);
 				break;
 			default:
 				break;
@@ -418,9 +425,9 @@ public class TtsView extends RelativeLayout {
 				speakText = speakText.substring(cursorPos);
 				setSpeechOffset(cursorPos);
 			}
-			// With queueing set to true and a fixed id, every call reuses "text_id", so the
-			// element callbacks cannot tell calls apart.
-			ttsEngine.speak(speakText, true, "text_id");
+			// Queueing is used except on a rate change, which replaces the current speech; with a
+			// fixed id, every call reuses "text_id", so the element callbacks cannot tell calls apart.
+			ttsEngine.speak(speakText, !isSpeedMode, "text_id");
 			updateStateButton(0);
 		}
 	}
