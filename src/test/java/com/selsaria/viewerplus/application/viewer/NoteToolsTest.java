@@ -110,6 +110,7 @@ public class NoteToolsTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         settle();
+        assertEquals(android.view.View.VISIBLE, flow.findViewById(R.id.note_flow_counter).getVisibility());
         flow.findViewById(R.id.note_edit_button).performClick();
         settle();
         ((EditText) flow.findViewById(R.id.note_flow_edit_text)).setText("Buy basil and mint");

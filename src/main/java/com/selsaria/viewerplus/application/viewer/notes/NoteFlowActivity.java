@@ -634,7 +634,7 @@ public class NoteFlowActivity extends VPActivity {
 			savePunctualButton.setVisibility(View.GONE);
 			editButton.setVisibility(View.VISIBLE);
 			deleteButton.setVisibility(View.VISIBLE);
-			noteCounter.setVisibility(View.GONE);
+			noteCounter.setVisibility(View.VISIBLE);
 			backButton.setVisibility(View.VISIBLE);
 			break;
 			
