@@ -3,6 +3,7 @@ package com.selsaria.viewerplus.application.viewer.textoverlaynotes;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -744,7 +745,7 @@ public class TextViewExpandable extends RelativeLayout {
 		textSize = VPUtilities.dpToPx(getContext(), (int) size);
 		log.info("setTextSize: %f", size);
 		log.debug("textSize dpToPx: " + textSize);
-		tv.setTextSize(textSize);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	}
 
 	/**
@@ -797,7 +798,7 @@ public class TextViewExpandable extends RelativeLayout {
 	 * a zero text size.
 	 */
 	public void setScaleFactor(float scaleFactor) {
-		tv.setTextSize(scaleFactor * textSize);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFactor * textSize);
 	}
 
 	public void setTextColor(int textColor) {
