@@ -344,6 +344,8 @@ public class VocalNoteFlowActivity extends VPActivity {
 				// Se siamo in fase di salvataggio della voce o registrazione --> cancelliamo il file
 				// dal disco fisso e usciamo (come se avessimo premuto"cancel')
 				if (statusAfterRecording || statusRecording) {
+					stopRecording();
+					mCountDownTimer.cancel();
 					String fileToDelete = null;
 					if (currentFile != null && currentFile.length() > 0) {
 						fileToDelete = currentFile;
@@ -598,6 +600,8 @@ public class VocalNoteFlowActivity extends VPActivity {
 				log.debug("entering in cancelButton clickListener");
 				// Durante o dopo la registrazione --> cancelliamo il file dal disco fisso e usciamo
 				if (statusAfterRecording || statusRecording) {
+					stopRecording();
+					mCountDownTimer.cancel();
 					String fileToDelete = null;
 					if (currentFile != null && currentFile.length() > 0) {
 						fileToDelete = currentFile;
@@ -942,7 +946,11 @@ public class VocalNoteFlowActivity extends VPActivity {
 		// The null check lets both the stop button and the countdown's onFinish call this,
 		// whichever comes first.
 		if (null != recorder) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.reset();
 			recorder.release();
 			recorder = null;
@@ -991,6 +999,8 @@ public class VocalNoteFlowActivity extends VPActivity {
 		super.onDestroy();
 		// ferma il thread di aggiornamento del cerchio
 		runner = null;
+		stopRecording();
+		mCountDownTimer.cancel();
 		// Pending position updates are removed before the player is released, so that
 		// updatePosition never reads a released player.
 		handler.removeCallbacks(updatePositionRunnable);
