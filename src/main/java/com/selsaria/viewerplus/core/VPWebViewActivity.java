@@ -3,6 +3,7 @@ package com.selsaria.viewerplus.core;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -95,7 +96,7 @@ public class VPWebViewActivity extends Activity {
 		this.mWebView.setWebChromeClient(getWebChromeClient());
 		this.mWebView.setWebViewClient(getWebViewClient());
 		// Downloads are not handled in the WebView; each URL is passed to another app through
-		// ACTION_VIEW. The call throws if no app can handle the URL.
+		// ACTION_VIEW. If no app can handle the URL, the download is skipped.
 		this.mWebView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent,
@@ -103,7 +104,11 @@ public class VPWebViewActivity extends Activity {
 				log.debug("onDownloadStart: " + url);
 				final Intent i = new Intent(Intent.ACTION_VIEW);
 			    i.setData(Uri.parse(url));
-			    startActivity(i);
+			    try {
+			    	startActivity(i);
+			    } catch (ActivityNotFoundException e) {
+			    	log.debug("no activity to handle download: " + url);
+			    }
 			}
 		});
 	}
