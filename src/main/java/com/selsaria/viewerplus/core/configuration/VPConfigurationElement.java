@@ -24,7 +24,7 @@ public class VPConfigurationElement {
     private static final String INT_REGEX = "^(@int/\\d+)";
     private static final String BOOL_REGEX = "^(@bool/(true|false))";
     private static final String STRING_REGEX = "^(@string/.*)";
-    private static final String FLOAT_REGEX = "^(@float/\\d+\\.?\\d?)";
+    private static final String FLOAT_REGEX = "^(@float/(\\d+\\.?\\d*|\\.\\d+))";
     private static final String DRAWABLE_REGEX = "^(@drawable/.*)";
     private static final String STRING_RESOURCE_REGEX = "^(@string_resource/.*)";
     private static final String CLASS_REGEX = "^(@class/.*)";
