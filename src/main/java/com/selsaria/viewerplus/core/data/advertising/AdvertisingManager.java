@@ -94,6 +94,7 @@ public class AdvertisingManager implements IAdvertisingManager {
             log.info("Received viewSpace changed: " + magazineId + " - " + issueCode
                             + " page:" + pagePositions);
 
+            synchronized (AdvertisingManager.this) {
             // Positions are ';'-separated and each one becomes its own element. A null
             // pagePositions still adds one element, for the whole issue.
             mCurrentViewSpaceElements.clear();
@@ -107,11 +108,11 @@ public class AdvertisingManager implements IAdvertisingManager {
             }
 
             Map<BannerPosition, String> newAdvFiles = new HashMap<>();
-            if (activeBannerSets == null || activeBannerSets.size() <= 0) {
+            if (activeBannerSets == null || activeBannerSets.size() <= 0 || mCurrentBannerSet < 0) {
                 return;
             }
-            // This throws when mCurrentBannerSet is -1, which can happen after getActiveBannerSet
-            // finds no slice.
+            // mCurrentBannerSet is -1 when getActiveBannerSet finds no slice, which the check
+            // above covers.
             IBannerSet set = activeBannerSets.get(mCurrentBannerSet);
             for (IBanner banner : set.getBanners()) {
                 if (!bannerMatch(set, banner)) {
@@ -153,6 +154,7 @@ public class AdvertisingManager implements IAdvertisingManager {
             // The map is replaced rather than cleared, because the old instance is still read in
             // the loops above until this point.
             mCurrentAdvFiles = newAdvFiles;
+            }
         }
     };
 
@@ -167,7 +169,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 
     private void populateCurrentAdvFiles() {
         mCurrentAdvFiles.clear();
-        if (activeBannerSets == null) {
+        if (activeBannerSets == null || mCurrentBannerSet < 0) {
             return;
         }
         IBannerSet set = activeBannerSets.get(mCurrentBannerSet);
@@ -414,7 +416,7 @@ public class AdvertisingManager implements IAdvertisingManager {
         }
     }
 
-    private void prepare() {
+    private synchronized void prepare() {
         if(!VPApplication.getInstance().getVPConfiguration().isAdvertisingEnabled()) {
             return;
         }
@@ -489,9 +491,11 @@ public class AdvertisingManager implements IAdvertisingManager {
     }
 
     @Override
-    public Bitmap requestBanner(BannerPosition bannerType, BannerOrientation orientation) {
-        // This assumes activeBannerSets is non-empty and mCurrentBannerSet is a valid index.
-        // Unlike the other request methods, there is no size guard here.
+    public synchronized Bitmap requestBanner(BannerPosition bannerType, BannerOrientation orientation) {
+        // Null is returned while there is no active set or no valid current index.
+        if (activeBannerSets.size() <= 0 || mCurrentBannerSet < 0) {
+            return null;
+        }
         for (IBanner banner : activeBannerSets.get(mCurrentBannerSet).getBanners()) {
             if (!banner.getPosition().equals(bannerType)) {
                 continue;
@@ -522,8 +526,8 @@ public class AdvertisingManager implements IAdvertisingManager {
     }
 
     @Override
-    public IAction requestBannerAction(BannerPosition bannerType) {
-        if (activeBannerSets.size() <= 0) {
+    public synchronized IAction requestBannerAction(BannerPosition bannerType) {
+        if (activeBannerSets.size() <= 0 || mCurrentBannerSet < 0) {
             return null;
         }
         for (IBanner banner : activeBannerSets.get(mCurrentBannerSet).getBanners()) {
@@ -727,7 +731,7 @@ public class AdvertisingManager implements IAdvertisingManager {
     }
 
     @Override
-    public String getCurrentBannerSetName() {
+    public synchronized String getCurrentBannerSetName() {
         // The -1 check covers the states before the first prepare and the case where no slice was
         // selected.
         if (activeBannerSets == null || activeBannerSets.size() <= 0 || mCurrentBannerSet == -1) {
@@ -786,10 +790,10 @@ public class AdvertisingManager implements IAdvertisingManager {
     }
 
     @Override
-    public int requestBannerDuration(BannerPosition bannerType) {
+    public synchronized int requestBannerDuration(BannerPosition bannerType) {
         int durationMillis = -1;
 
-        if (activeBannerSets.size() <= 0) {
+        if (activeBannerSets.size() <= 0 || mCurrentBannerSet < 0) {
             return durationMillis;
         }
 
@@ -807,8 +811,8 @@ public class AdvertisingManager implements IAdvertisingManager {
     }
 
     @Override
-    public IBanner requestBannerData(BannerPosition bannerType) {
-        if (activeBannerSets.size() <= 0) {
+    public synchronized IBanner requestBannerData(BannerPosition bannerType) {
+        if (activeBannerSets.size() <= 0 || mCurrentBannerSet < 0) {
             return null;
         }
 

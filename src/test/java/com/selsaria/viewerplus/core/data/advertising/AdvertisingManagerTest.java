@@ -103,6 +103,7 @@ public class AdvertisingManagerTest {
         fetch("[" + set("expired", 5, ",\"endTime\":\"2021-01-01 00:00:00\"", ANY_BANNER) + "]");
         assertNull(manager.getCurrentBannerSetName());
         assertNull(manager.requestBannerAction(BannerPosition.SPLASH_PAGE));
+        assertNull(manager.requestBanner(BannerPosition.SPLASH_PAGE, BannerOrientation.PORTRAIT));
     }
 
     @Test
