@@ -563,6 +563,9 @@ public class AdvertisingManager implements IAdvertisingManager {
             merged = banner.getViewSpace().merge(set.getViewSpace());
         if (merged == null)
             return result;
+        // A view space without an on list matches no page, as in merge.
+        if (merged.getOn() == null)
+            return false;
 
         boolean matchOn = false;
         boolean matchOff = false;

@@ -134,6 +134,14 @@ public class AdvertisingManagerTest {
         assertNull(manager.requestBannerAction(BannerPosition.INTERSTITIAL));
         assertEquals("http://127.0.0.1:8765/web/spring.html",
                 manager.requestBannerAction(BannerPosition.VIEWER_FOOTER_EXPANDABLE).getDefinition().get("URL"));
+
+        // The set's on list and the banner's off list are merged.
+        fetch("[" + set("summer", 1, ",\"viewSpace\":{\"on\":[{\"magazine\":\"home\"}]}",
+                "{\"position\":\"interstitial\",\"version\":1,\"viewSpace\":{\"off\":[{\"magazine\":\"home\",\"page\":\"2\"}]}}") + "]");
+        showPages("home", "HOME-2024-01", 1);
+        assertNotNull(manager.requestBannerAction(BannerPosition.INTERSTITIAL));
+        showPages("home", "HOME-2024-01", 2);
+        assertNull(manager.requestBannerAction(BannerPosition.INTERSTITIAL));
     }
 
     private static void showPages(String magazine, String issue, Integer... pages) {

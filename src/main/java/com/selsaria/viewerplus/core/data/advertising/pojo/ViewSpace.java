@@ -30,7 +30,7 @@ public class ViewSpace implements IViewSpace {
     @Override
     public List<IViewSpaceElement> getOn() {
         // An absent on list returns null, while an absent off list returns an empty list. So merge
-        // throws on addAll when either side has no on list.
+        // skips the on list of either side that has none.
         if(iOn == null)
         {
             if(this.on == null)
@@ -68,8 +68,8 @@ public class ViewSpace implements IViewSpace {
         {
             List<IViewSpaceElement> _iOn = new ArrayList<IViewSpaceElement>();
             List<IViewSpaceElement> _iOff = new ArrayList<IViewSpaceElement>(); 
-            _iOn.addAll(this.getOn());
-            _iOn.addAll(viewspace.getOn());
+            if(this.getOn() != null) _iOn.addAll(this.getOn());
+            if(viewspace.getOn() != null) _iOn.addAll(viewspace.getOn());
             _iOff.addAll(this.getOff());
             _iOff.addAll(viewspace.getOff());
             
