@@ -1551,10 +1551,10 @@ public class FileManager implements IFileManager {
         } else {
 
             for (Long id : issueIds) {
-                if (dirPath.equals(String.format(this.replaceRootDir(this.issueDatabasesDir), String.valueOf(id))) || dirPath.equals(String.format(this.replaceRootDir(this.issueDir), String.valueOf(id)))
-                        || dirPath.equals(String.format(this.replaceRootDir(this.issueExternalDir), String.valueOf(id))) || dirPath.equals(String.format(this.replaceRootDir(this.issueRastersDir), String.valueOf(id), "15"))
-                        || dirPath.equals(String.format(this.replaceRootDir(this.issueRastersDir), String.valueOf(id), "30")) || dirPath.equals(String.format(this.replaceRootDir(this.issuePdfDir), String.valueOf(id)))
-                        || dirPath.equals(String.format(this.replaceRootDir(this.issueExtrasDir), String.valueOf(id))) || dirPath.equals(String.format(this.replaceRootDir(this.issueArticlesDir), String.valueOf(id)))) {
+                if (dirPath.equals(String.format(this.replaceRootDir(this.issueDatabasesDirFromVpConfiguration), String.valueOf(id))) || dirPath.equals(String.format(this.replaceRootDir(this.issueDirFromVpConfiguration), String.valueOf(id)))
+                        || dirPath.equals(String.format(this.replaceRootDir(this.issueExternalDirFromVpConfiguration), String.valueOf(id))) || dirPath.equals(String.format(this.replaceRootDir(this.issueRastersDirFromVpConfiguration), String.valueOf(id), "15"))
+                        || dirPath.equals(String.format(this.replaceRootDir(this.issueRastersDirFromVpConfiguration), String.valueOf(id), "30")) || dirPath.equals(String.format(this.replaceRootDir(this.issuePdfDirFromVpConfiguration), String.valueOf(id)))
+                        || dirPath.equals(String.format(this.replaceRootDir(this.issueExtrasDirFromVpConfiguration), String.valueOf(id))) || dirPath.equals(String.format(this.replaceRootDir(this.issueArticlesDirFromVpConfiguration), String.valueOf(id)))) {
                     result = true;
                     break;
                 }
