@@ -268,7 +268,8 @@ public class Issue implements IIssue, ISyncSource {
 
     @Override
     public boolean isArticleBinded(Long issueId, Long articleId) {
-        return articleBookmarks.get(articleId) != null;
+        Boolean isArticleBinded = bindedArticles.get(articleId);
+        return isArticleBinded != null && isArticleBinded;
 
     }
 
@@ -561,9 +562,8 @@ public class Issue implements IIssue, ISyncSource {
         // if both writes fail.
         highlightsForArticleId.put(highlight.getArticleId(), highlight);
         boolean inserted = appDataSource.addHighlight(highlight);
-        inserted = !inserted;
         boolean updated = false;
-        if (inserted)
+        if (!inserted)
             updated = appDataSource.updateHighLight(highlight);
         return inserted || updated;
     }
