@@ -58,8 +58,8 @@ public class IssueManager implements IIssueManager{
 
 	@Override
 	public void fetchIssue(String appId, ICatalogItem item, IssueFetchCompleteListener listener) {
-		// Stored before the task starts because doInBackground reads the field; a later call can
-		// change it before the task runs.
+		// Stored before the task is created because the task copies the field when it is
+		// constructed.
 		this.appId = appId;
 		FetchAsynchTask fetchTask = new FetchAsynchTask(item,listener);
 		fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -96,9 +96,11 @@ public class IssueManager implements IIssueManager{
 	private class FetchAsynchTask extends AsyncTask<Void,Integer,IIssue>{
 		ICatalogItem item;
 		IssueFetchCompleteListener listener;
+		String appId;
 	
     public FetchAsynchTask(ICatalogItem item, IssueFetchCompleteListener listener) {
 			this.item = item;
+			this.appId = IssueManager.this.appId;
         this.listener = listener;
 		}
 		
