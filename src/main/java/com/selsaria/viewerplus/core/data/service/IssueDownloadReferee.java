@@ -538,9 +538,16 @@ public class IssueDownloadReferee {
 						newTask.executeOnExecutor(ISSUE_DOWNLOAD_THREAD_EXECUTOR);
 					}
 				}
+			} else if (runningIssueProgressiveDownloads.get(result.getIssueId()) == this) {
+				runningIssueProgressiveDownloads.remove(result.getIssueId());
+				if (!progressiveDownloadQueue.isEmpty()) {
+					IssueRunnable nextRunnable = progressiveDownloadQueue.poll();
+					RefereeDownloadTask newTask = new RefereeDownloadTask(nextRunnable);
+					runningIssueProgressiveDownloads.put(nextRunnable.getIssueId(), newTask);
+					newTask.executeOnExecutor(ISSUE_DOWNLOAD_THREAD_EXECUTOR);
+				}
 			} else {
-				runningIssueBaseDownloads.remove(result.getIssueId());
-				if(!downloadQueue.isEmpty()){
+				if(runningIssueBaseDownloads.remove(result.getIssueId()) != null && !downloadQueue.isEmpty()){
 	        		IssueRunnable nextRunnable = downloadQueue.poll();
 					RefereeDownloadTask newTask = new RefereeDownloadTask(nextRunnable);
 					runningIssueBaseDownloads.put(nextRunnable.getIssueId(), newTask);

@@ -75,6 +75,12 @@ public class IssueDownloadRefereeTest {
         assertEquals(RefereeResponse.SUCCESS, referee.runIssueDownloadTask(FREE, runnable(FREE, false)));
         assertTrue(runUntil(host, () -> events.result(FREE) != null, 20000));
         assertEquals("result 1001 SUCCESS DOWNLOADED", events.result(FREE));
+
+        // the finished full download holds no slot either: a preview runs next
+        IFileManager files = VPApplication.getInstance().getFileManager();
+        assertTrue(runUntil(host, () -> files.getIssueDescriptorDatabase(PAID).isFile(), 10000));
+        assertEquals(RefereeResponse.SUCCESS, referee.runIssueDownloadTask(PAID, runnable(PAID, true)));
+        assertTrue(runUntil(host, () -> files.getIssuePdfPage(PAID, 1).isFile(), 20000));
     }
 
     @Test
