@@ -42,6 +42,8 @@ import com.selsaria.viewerplus.core.utils.VPUtilities;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -68,6 +70,7 @@ public class IssueDownloadService extends IntentService {
 
     long lastProgress = 0L;
     boolean downloadingPreview = false;
+    private final Map<Long, Boolean> runningPreviews = new ConcurrentHashMap<>();
     protected AtomicBoolean requiredDownloadWasFail;
 
     //PROGRESSIVE DOWNLOAD VARIABLES
@@ -371,7 +374,7 @@ public class IssueDownloadService extends IntentService {
         // lastProgress is shared by every download this service instance runs.
         if (percentage != lastProgress) {
             log.info("Sending update progress for : " + appId + " - issueId: " + issue.getId() + " - " + percentage);
-            IssueDownloadProgressReceiver.sendBroadcast(VPApplication.staticContext, percentage, appId, issue.getId(), downloadingPreview);
+            IssueDownloadProgressReceiver.sendBroadcast(VPApplication.staticContext, percentage, appId, issue.getId(), previewFor(issue));
             lastProgress = percentage;
 
             if (!hideSystemNotification) {
@@ -382,7 +385,7 @@ public class IssueDownloadService extends IntentService {
 
     public void sendDownloadStartedNotification(String appId, ICatalogItem issue, boolean hideSystemNotification) {
         log.info("Sending download started : " + appId + " - issueId: " + issue.getId());
-        IssueDownloadStartedReceiver.sendBroadcast(VPApplication.staticContext, appId, issue.getId(), downloadingPreview);
+        IssueDownloadStartedReceiver.sendBroadcast(VPApplication.staticContext, appId, issue.getId(), previewFor(issue));
 
         if (!hideSystemNotification) {
             IssueDownloadReferee.getInstance().displayDownloadStartedNotification(issue);
@@ -391,7 +394,7 @@ public class IssueDownloadService extends IntentService {
 
     public void sendDownloadPauseNotification(String appId, ICatalogItem issue, boolean hideSystemNotification) {
         log.info("Sending download pause : " + appId + " - issueId: " + issue.getId());
-        IssueDownloadPauseReceiver.sendBroadcast(VPApplication.staticContext, appId, issue.getId(), downloadingPreview);
+        IssueDownloadPauseReceiver.sendBroadcast(VPApplication.staticContext, appId, issue.getId(), previewFor(issue));
 
         if (!hideSystemNotification) {
             IssueDownloadReferee.getInstance().displayDownloadStartedNotification(issue);
@@ -400,7 +403,7 @@ public class IssueDownloadService extends IntentService {
 
     public void sendDownloadResultNotification(String appId, ICatalogItem issue, IssueDownloadResult result, boolean hideSystemNotification) {
         log.info("Sending download result : " + appId + " - issueId: " + issue.getId() + " result:" + result);
-        IssueDownloadResultReceiver.sendBroadcast(VPApplication.staticContext, appId, issue.getId(), result, downloadingPreview);
+        IssueDownloadResultReceiver.sendBroadcast(VPApplication.staticContext, appId, issue.getId(), result, previewFor(issue));
 
         // A cancel is tracked only if the issue never became readable. Once readable, success was
         // already tracked as the end event.
@@ -426,6 +429,11 @@ public class IssueDownloadService extends IntentService {
             VPApplication.getInstance().getVPTracker2()
                     .trackIssueBaseDownload(null, issue, VPTrackerEvent2.VPTrackerEventResult.SUCCESS, VPTrackerInterface2.EventState.END);
         }
+    }
+
+    private boolean previewFor(ICatalogItem issue) {
+        Boolean preview = runningPreviews.get(issue.getId());
+        return preview != null ? preview : downloadingPreview;
     }
 
     public void updateIssueDownloadStatus(long issueId, IssueDownloadStatus status) {
@@ -514,6 +522,7 @@ public class IssueDownloadService extends IntentService {
         @Override
         public void run() {
             mCanReadIssueNotificationSent = false;
+            runningPreviews.put(issueId, preview);
             // Issues that already have data (DOWNLOADED, READABLE, INCOMPLETE) only resume the
             // progressive pages download. Otherwise the full set is fetched, except that a preview
             // of a non-preview magazine only gets progressive pages.
@@ -549,6 +558,7 @@ public class IssueDownloadService extends IntentService {
                         break;
                 }
             }
+            runningPreviews.remove(issueId);
         }
 
         public IssueState getIssueState() {
