@@ -176,8 +176,8 @@ public class IssueExtrasDownloadService extends IntentService {
         long totalProgress = 0;
         long downloadedProgress = 0;
         // Progress is counted in the sizes from getDownloadableExtraPages. Pages already recorded
-        // or whose archive file is already on disk count as downloaded from the start, e.g. pages
-        // of 100, 200 and 300 with the first present give 100 of 600.
+        // count as downloaded from the start, e.g. pages of 100, 200 and 300 with the first
+        // recorded give 100 of 600.
         for (int i = runnable.startPage; i <= runnable.endPage; i++) {
             if (mPages.containsKey(i)) {
                 if (!mDownloadedFiles.containsKey(i)) {
@@ -190,8 +190,8 @@ public class IssueExtrasDownloadService extends IntentService {
                         public void onDownloadFinish(final DownloadResult result, final boolean isSuccessResultCode, final File out) {
                             if (isSuccessResultCode && result.equals(DownloadResult.SUCCESS)) {
                                 // Only archives fetched in this run are kept for unzipping or
-                                // abort cleanup; an archive already on disk before the run is
-                                // neither unzipped nor deleted here.
+                                // abort cleanup; an archive left on disk by an earlier run is
+                                // removed before the page is fetched again.
                                 zipFiles.add(out);
                             }
                         }
@@ -207,11 +207,11 @@ public class IssueExtrasDownloadService extends IntentService {
                             return runnable.aborted;
                         }
                     });
-                    if (!downloadExtraPageRunnable.getDownloadedFile().exists()) {
-                        downloadRunnableExecutor.putDownloadRunnable(downloadExtraPageRunnable, true);
-                    } else {
-                        downloadedProgress += mPages.get(i);
+                    if (downloadExtraPageRunnable.getDownloadedFile().exists()) {
+                        // left by an earlier run that did not complete; fetch it again
+                        downloadExtraPageRunnable.getDownloadedFile().delete();
                     }
+                    downloadRunnableExecutor.putDownloadRunnable(downloadExtraPageRunnable, true);
                 } else {
                     downloadedProgress += mPages.get(i);
                 }
