@@ -61,6 +61,7 @@ public class DownloadRunnableExecutor {
         mDownloadRunnables.clear();
         mRequired.clear();
         downloadedBytes = 0;
+        currentPercentage = 0;
         totalLength.set(0);
         commonProgressSize.set(0);
         mRequiredDownloadFail = false;
