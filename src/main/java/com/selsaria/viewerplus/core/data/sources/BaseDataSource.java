@@ -167,32 +167,34 @@ public abstract class BaseDataSource {
 
         // One transaction makes all rows land together and avoids a commit per row.
         db.beginTransaction();
-        for (List<String> values : valuesList) {
-            // one bound placeholder per column value
-            String valuesString = "(";
-            for (int i = 0; i < values.size(); i++) {
-                valuesString = valuesString + "?,";
-            }
-            // Drops the trailing comma, e.g. three values give "(?,?,?)"; an empty inner list
-            // would give ")" and fail.
-            valuesString = valuesString.substring(0, valuesString.length() - 1);
-            valuesString = valuesString + ")";
+        try {
+            for (List<String> values : valuesList) {
+                // one bound placeholder per column value
+                String valuesString = "(";
+                for (int i = 0; i < values.size(); i++) {
+                    valuesString = valuesString + "?,";
+                }
+                // Drops the trailing comma, e.g. three values give "(?,?,?)"; an empty inner list
+                // would give ")" and fail.
+                valuesString = valuesString.substring(0, valuesString.length() - 1);
+                valuesString = valuesString + ")";
 
-            String parsedQuery = "INSERT OR REPLACE INTO " + tableName + " VALUES " + valuesString + ";";
-            log.info("MultipleInsert: %s", parsedQuery);
-            // Values are bound as parameters rather than concatenated into the SQL; the table name
-            // is concatenated.
-            db.execSQL(parsedQuery, values.toArray());
+                String parsedQuery = "INSERT OR REPLACE INTO " + tableName + " VALUES " + valuesString + ";";
+                log.info("MultipleInsert: %s", parsedQuery);
+                // Values are bound as parameters rather than concatenated into the SQL; the table name
+                // is concatenated.
+                db.execSQL(parsedQuery, values.toArray());
+            }
+            // Reached only when every row succeeded; an exception skips it and the transaction
+            // is rolled back.
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
         }
-        // Reached only when every row succeeded; an exception skips it and leaves the transaction
-        // open.
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         int q_time = (int) System.currentTimeMillis() - start_time;
         if (DEBUG) log.debug("Query executed in " + q_time + "ms");
-
-        db.close();
 
         // Always true; failures surface as exceptions, not as false.
         return true;
