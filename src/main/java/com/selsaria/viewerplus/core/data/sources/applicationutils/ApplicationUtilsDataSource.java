@@ -1364,7 +1364,8 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
 							// When the object id changes, the list collected so far is stored
 							// under the previous id and a fresh list is started.
 							if(objectId != curr.getObjectId()){
-								notesMappedByObjectId.put(objectId, notes);
+								if(!notes.isEmpty())
+									notesMappedByObjectId.put(objectId, notes);
 								notes = new ArrayList<INote>();
 								objectId = curr.getObjectId();
 							}
@@ -1415,7 +1416,8 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
 						try {
 							curr  = new NoteWrapper(ApplicationUtilsDBHelper.TableNote.wrap(cursor));
 							if(objectId != curr.getObjectId()){
-								notesMappedByObjectId.put(objectId, notes);
+								if(!notes.isEmpty())
+									notesMappedByObjectId.put(objectId, notes);
 								notes = new ArrayList<INote>();
 								objectId = curr.getObjectId();
 							}
@@ -1983,7 +1985,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
 	public boolean deleteScreenCaptures(Object issueId, Object screenCaptureId) {
 		synchronized (getInstance()) {
 			int rowsDeleted = delete("screencapture", 
-									 SCREEN_CAPTURE_WHERE_ISSUE_ID_SQL, 
+									 "issue_id=? AND obj_id=?;", 
 									 new String[]{String.valueOf((Long)issueId), String.valueOf((Long)screenCaptureId)});
 			return rowsDeleted > 0 ? true : false;
 		}	
