@@ -291,6 +291,12 @@ public class ApplicationUtilsDataSourceBkp implements
 			+ "=?;";
 	private static final String DELETE_ALL_BOOKMARKS_WHERE_SQL = ISSUE_ID
 			+ "=?;";
+	private static final String DELETE_NOTES_WHERE_ISSUE_ID_AND_OBJ_ID_AND_TYPE_SQL = ISSUE_ID
+			+ "=? AND " + OBJ_ID + "=? AND " + TYPE + "=?;";
+	private static final String DELETE_SCREEN_CAPTURES_WHERE_ISSUE_ID_AND_OBJ_ID_SQL = ISSUE_ID
+			+ "=? AND " + OBJ_ID + "=?;";
+	private static final String DELETE_DIGITESTS_WHERE_ISSUE_ID_AND_PAGE_ID_AND_AREA_ID_SQL = ISSUE_ID
+			+ "=? AND " + PAGE_ID + "=? AND " + AREA_ID + "=?;";
 	/** Condition to search an {@link IDigitest} by the page id and area id */
 	private static final String DIGITEST_WHERE_PAGE_ID_AND_AREA_ID_SQL = PAGE_ID
 			+ "=? AND " + AREA_ID + "=?;";
@@ -1867,7 +1873,8 @@ public class ApplicationUtilsDataSourceBkp implements
 						// by newest timestamp. Each list therefore holds one object's notes,
 						// newest first.
 						if (objectId != curr.getObjectId()) {
-							notes.put(objectId, appo);
+							if (!appo.isEmpty())
+								notes.put(objectId, appo);
 							appo = new ArrayList<INote>();
 							objectId = curr.getObjectId();
 						}
@@ -1942,7 +1949,8 @@ public class ApplicationUtilsDataSourceBkp implements
 						// Same object grouping as in getNotesWhereNoteType. It depends on the
 						// ORDER BY obj_id in the display-mode query.
 						if (objectId != curr.getObjectId()) {
-							notes.put(objectId, appo);
+							if (!appo.isEmpty())
+								notes.put(objectId, appo);
 							appo = new ArrayList<INote>();
 							objectId = curr.getObjectId();
 						}
@@ -2133,7 +2141,7 @@ public class ApplicationUtilsDataSourceBkp implements
 		String[] msg = { String.valueOf((Long) issueId),
 				String.valueOf((Long) objectId), type };
 		int result = database.delete(NOTE_TABLE_NAME,
-				NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL, msg);
+				DELETE_NOTES_WHERE_ISSUE_ID_AND_OBJ_ID_AND_TYPE_SQL, msg);
 		database.close();
 		int timeEnd = (int) System.currentTimeMillis();
 		int duration = timeEnd - timeStart;
@@ -2815,7 +2823,7 @@ public class ApplicationUtilsDataSourceBkp implements
 		String[] msg = { String.valueOf((Long) issueId),
 				String.valueOf((Long) screenCaptureId) };
 		int result = database.delete(SCREENCAPTURE_TABLE_NAME,
-				SCREEN_CAPTURE_WHERE_ISSUE_ID_SQL, msg);
+				DELETE_SCREEN_CAPTURES_WHERE_ISSUE_ID_AND_OBJ_ID_SQL, msg);
 		database.close();
 		int timeEnd = (int) System.currentTimeMillis();
 		int duration = timeEnd - timeStart;
@@ -3027,7 +3035,7 @@ public class ApplicationUtilsDataSourceBkp implements
 		String[] msg = { String.valueOf((Long) issueId), String.valueOf((Long) pageId), String.valueOf((Long) areaId) };
 
 		int result = database.delete(DIGESTIT_TABLE_NAME,
-				DIGITEST_WHERE_ISSUE_ID_SQL, msg);
+				DELETE_DIGITESTS_WHERE_ISSUE_ID_AND_PAGE_ID_AND_AREA_ID_SQL, msg);
 		database.close();
 		int timeEnd = (int) System.currentTimeMillis();
 		int duration = timeEnd - timeStart;
