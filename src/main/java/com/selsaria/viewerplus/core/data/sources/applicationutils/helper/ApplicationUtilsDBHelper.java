@@ -613,6 +613,25 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
     private static final String ALTER_TABLE_BOOKMARK_6 =
         "ALTER TABLE " + TableBookmark_V7.TABLE_NAME + " ADD COLUMN " + TableBookmark_V7.CN_DATA + " TEXT;";
 
+    /**
+     * This is the bookmark_obj schema as of version 8, without synchId and userId. The v12 and v13
+     * ALTERs add those columns afterwards.
+     */
+    private static final String CREATE_TABLE_BOOKMARK_8 =
+            "CREATE TABLE IF NOT EXISTS " + TableBookmark.TABLE_NAME + "(" +
+                    TableBookmark.CN_ID + " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT," +
+                    TableBookmark.CN_ISSUE_ID +" INTEGER NOT NULL," +
+                    TableBookmark.CN_OBJECT_ID +" INTEGER NOT NULL," +
+                    TableBookmark.CN_BOOKMARK_TYPE + " VARCHAR(255) NOT NULL," +
+                    TableBookmark.CN_APP_ID + " VARCHAR(255) NOT NULL," +
+                    TableBookmark.CN_DATA + " TEXT," +
+                    TableBookmark.CN_TIMESTAMP + " DATETIME, UNIQUE(" +
+                    TableBookmark.CN_APP_ID + "," +
+                    TableBookmark.CN_ISSUE_ID + "," +
+                    TableBookmark.CN_OBJECT_ID + "," +
+                    TableBookmark.CN_BOOKMARK_TYPE + ")" +
+            ")";
+
     private static final String ALTER_TABLE_NOTES =
         "ALTER TABLE " + TableNote.TABLE_NAME + " ADD COLUMN " + TableNote.CN_ISVOCALNOTE + " BOOLEAN;";
 
@@ -903,7 +922,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
     private void migrateBookmarks(SQLiteDatabase db) {
 
         log.info("migration from bookmark to bookmark_obj");
-        db.execSQL(CREATE_TABLE_BOOKMARK);
+        db.execSQL(CREATE_TABLE_BOOKMARK_8);
         db.execSQL(MIGRATE_BOOKMARK_V8);
         log.info("migration done");
 
