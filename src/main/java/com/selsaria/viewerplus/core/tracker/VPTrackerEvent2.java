@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * One tracked event: a code, a creation timestamp and a sparse map of string fields keyed by
@@ -542,7 +543,7 @@ public class VPTrackerEvent2 {
         // Format is "code,timestamp" followed by one URL-encoded value per set field in key order,
         // ending with "/". Unset fields leave no placeholder, so a reader cannot tell which field
         // is which from position alone.
-        String ret = String.format("%d,%d", mCode.getCode(), mTimestamp);
+        String ret = String.format(Locale.US, "%d,%d", mCode.getCode(), mTimestamp);
 
         for (int i = 0; i < mDataSparse.size(); i++) {
             int index = mDataSparse.keyAt(i);

@@ -586,7 +586,7 @@ public class CatalogDataSource implements ICatalogDataSource {
         Map<String, Object> properties =  null;
         String issueSql = GET_ISSUE_SQL;
         log.info("query: "+issueSql+" appId:"+appId);
-        cursor = db.rawQuery(String.format(issueSql, (Long) id), null);
+        cursor = db.rawQuery(String.format(Locale.US, issueSql, (Long) id), null);
         log.info(cursor.getCount()> 0 ? "RESULT OK - cursor.getCount()="+cursor.getCount(): "CURSOR IS EMPTY");
 
         // Only the first row is read. When nothing matches, or that row fails to parse, properties
