@@ -63,7 +63,7 @@ public class IssueDataSource implements IIssueDataSource {
 	 */
 	private static final String GET_ARTICLES_WHERE_SECTION_ID_SQL = "SELECT a.* , p.position  , MIN(p.position) as first_page FROM article  a , article_page  ap, page p ON a.id=ap.article_id AND ap.page_id=p.id WHERE a.section_id=? GROUP BY a.id ORDER BY p.position";
 
-	private static final String GET_ARTICLES_INDEXED_BY_PAGE_POSITION_SQL = "SELECT a.* , p.position FROM page p,article_page ap,article a ON p.id=ap.page_id AND ap.article_id=a.id ORDER BY p.position=?;";
+	private static final String GET_ARTICLES_INDEXED_BY_PAGE_POSITION_SQL = "SELECT a.* , p.position FROM page p,article_page ap,article a ON p.id=ap.page_id AND ap.article_id=a.id ORDER BY p.position;";
 
 	/**
 	 * The LEFT JOIN keeps areas that have no extra content; for those areas the extra columns read
@@ -118,6 +118,19 @@ public class IssueDataSource implements IIssueDataSource {
     }
 
     /**
+     * Returns the index of the first column with the given name, or -1 if there is none.
+     */
+    private static int firstColumnIndex(Cursor cursor, String name) {
+        String[] names = cursor.getColumnNames();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * This is read once, when the class initialises, so VPApplication must already exist by then.
      * A later change to the configuration is not seen.
      */
@@ -169,11 +182,10 @@ public class IssueDataSource implements IIssueDataSource {
 									.getColumnIndex("position")));
 							map.put("label", cursor.getString(cursor
 									.getColumnIndex("label")));
-							// In this method raster is read as an integer, where any value above 0
-							// means true. The other page queries compare the column text with
-							// "true".
-							map.put("raster", cursor.getInt(cursor
-									.getColumnIndex("raster")) > 0);
+							// As in the other page queries, raster is true only when the column
+							// text is "true".
+							map.put("raster", "true".equals(cursor.getString(cursor
+									.getColumnIndex("raster"))));
 							map.put("width", cursor.getFloat(cursor
 									.getColumnIndex("width")));
 							map.put("height", cursor.getFloat(cursor
@@ -242,11 +254,9 @@ public class IssueDataSource implements IIssueDataSource {
 					try {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("area_id", cursor
-								.getLong(cursor
-										.getColumnIndex("area_id")));
+								.getLong(firstColumnIndex(cursor, "area_id")));
 						map.put("page_id", cursor
-								.getLong(cursor
-										.getColumnIndex("page_id")));
+								.getLong(firstColumnIndex(cursor, "page_id")));
 						map.put("x", cursor.getFloat(cursor
 								.getColumnIndex("x")));
 						map.put("y", cursor.getFloat(cursor
@@ -346,11 +356,9 @@ public class IssueDataSource implements IIssueDataSource {
 					try {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("area_id", cursor
-								.getLong(cursor
-										.getColumnIndex("area_id")));
+								.getLong(firstColumnIndex(cursor, "area_id")));
 						map.put("page_id", cursor
-								.getLong(cursor
-										.getColumnIndex("page_id")));
+								.getLong(firstColumnIndex(cursor, "page_id")));
 						map.put("x", cursor.getFloat(cursor
 								.getColumnIndex("x")));
 						map.put("y", cursor.getFloat(cursor
@@ -466,8 +474,7 @@ public class IssueDataSource implements IIssueDataSource {
 						try {
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("area_id", cursor
-									.getLong(cursor
-											.getColumnIndex("area_id")));
+									.getLong(firstColumnIndex(cursor, "area_id")));
 							map.put("page_id", cursor
 									.getLong(cursor
 											.getColumnIndex(AS_PAGE_ID)));
@@ -1059,7 +1066,7 @@ public class IssueDataSource implements IIssueDataSource {
 	}
 
 	/**
-	 * Finds article-term rows for the given terms. Each term adds one "t.name=?" clause, joined
+	 * Finds article-term rows for the given terms. Each term adds one "t.name LIKE ?" clause, joined
 	 * with OR, and each argument is the term wrapped in % characters. An empty list leaves the
 	 * WHERE clause empty.
 	 */
@@ -1073,10 +1080,10 @@ public class IssueDataSource implements IIssueDataSource {
 
 			StringBuilder query = new StringBuilder( );
 			List<String> args = new ArrayList<String>();
-			// For terms ["cat","dog"], this builds "t.name=?  OR t.name=? " with args
+			// For terms ["cat","dog"], this builds "t.name LIKE ?  OR t.name LIKE ? " with args
 			// ["%cat%","%dog%"].
 			for (String term : terms) {
-				query.append("t.name=? ");
+				query.append("t.name LIKE ? ");
 				args.add("%" + term + "%");
 				if (terms.indexOf(term) + 1 < terms.size()) {
 					query.append(" OR ");
