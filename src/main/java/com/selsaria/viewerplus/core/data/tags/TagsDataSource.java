@@ -433,6 +433,9 @@ public class TagsDataSource implements ITagsDataSource {
                 log.info("currentBuilder %s", itemsSyncIdsBuilder.toString());
             }
         }
+        if (itemsSyncIds.length == 0) {
+            itemsSyncIdsBuilder.append(" )");
+        }
 
         boolean result = true;
 
