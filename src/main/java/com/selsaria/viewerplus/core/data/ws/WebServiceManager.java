@@ -1330,7 +1330,7 @@ public class WebServiceManager implements IWebService {
 
 	@Override
 	public IssueDownloadRunnable downloadIssueRaster(final ICatalogItem item,
-			String rasterSize, IssueDownloadService serviceInstance,
+			final String rasterSize, IssueDownloadService serviceInstance,
 			IssueDownloadService.IssueRunnable mainRunnable) {
 		log.debug("downloadIssueRaster");
 		Map<String, String> params = Routes.getDefaultParams(conf
@@ -1364,7 +1364,7 @@ public class WebServiceManager implements IWebService {
 					@Override
 					public void unzip(File out) {
 						File jpgDir = mFileManager.getIssueRastersDir(
-								item.getId(), "30");
+								item.getId(), rasterSize);
 						mFileManager.unzip(out, jpgDir, true);
 
 					}
