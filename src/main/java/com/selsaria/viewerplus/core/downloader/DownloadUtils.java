@@ -43,6 +43,7 @@ public class DownloadUtils {
 		int responseCode = 0;
 
 		HttpURLConnection connection = null;
+		FileOutputStream fos = null;
 
 		// Data goes to a sibling ".vptemp" file first, so the real file only appears once the
 		// download has been judged complete.
@@ -90,7 +91,7 @@ public class DownloadUtils {
 			
 			InputStream in = connection.getInputStream();
 
-			FileOutputStream fos = new FileOutputStream(tempFile);
+			fos = new FileOutputStream(tempFile);
 			progressSize = 0;
 
 			int bufferLength;
@@ -130,6 +131,13 @@ public class DownloadUtils {
 			}
 			return DownloadResult.FAILED;
 		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					log.error("Could not close output stream");
+				}
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}
