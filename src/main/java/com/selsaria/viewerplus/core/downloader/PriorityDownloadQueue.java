@@ -167,10 +167,12 @@ public class PriorityDownloadQueue {
 	}
 	
 	/**
-	 * Adds to the top queue without taking the lock.
+	 * Adds to the top queue.
 	 */
 	public void insertWithMaxPrio(int index) {
-		this.veryHighPrio.add(index);
+		synchronized(mux) {
+			this.veryHighPrio.add(index);
+		}
 	}
 	
 	/**
