@@ -518,6 +518,7 @@ public class MyHttpRequest {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					myResponse = null;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
@@ -569,7 +570,7 @@ public class MyHttpRequest {
 				httpRequest = httpPost;
 
 				HttpEntity httpPostEntity = httpPost.getEntity();
-				if (httpPostEntity != null) {
+				if (httpPostEntity != null && httpPostEntity.isRepeatable()) {
 					log.debug("Request BODY: "
 							+ VPUtilities.inputStreamToString(httpPostEntity
 									.getContent()));
@@ -585,7 +586,7 @@ public class MyHttpRequest {
 					httpPut.setEntity(mHttpEntity);
 				}
 				HttpEntity httpPutEntity = httpPut.getEntity();
-				if (httpPutEntity != null) {
+				if (httpPutEntity != null && httpPutEntity.isRepeatable()) {
 					log.debug("Request BODY: "
 							+ VPUtilities.inputStreamToString(httpPutEntity
 									.getContent()));
