@@ -439,7 +439,9 @@ public class VPTracker2 implements VPTrackerInterface2 {
 
 				// Drops the last character of the joined pack, so the trailing separator after the
 				// final event is not written. For example, "a;b;" is stored as "a;b".
-				eventsPackData = eventsPackData.substring(0, eventsPackData.length() - 1);
+				if (!eventsPackData.isEmpty()) {
+					eventsPackData = eventsPackData.substring(0, eventsPackData.length() - 1);
+				}
 
 				if (!eventsPackData.isEmpty()) {
 
