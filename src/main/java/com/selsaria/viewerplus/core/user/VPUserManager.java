@@ -413,7 +413,8 @@ public class VPUserManager extends AbstractVPUserManager
 						}
 						
 						if (httpResponseStatusCode == 200
-								&& editUserPasswordStatus == WebServiceStatusCodeResponse.SUCCESS)
+								&& editUserPasswordStatus == WebServiceStatusCodeResponse.SUCCESS
+								&& mUser != null)
 						{
 							for (NameValuePair httpPostParam : httpPostParams)
 							{
@@ -501,7 +502,8 @@ public class VPUserManager extends AbstractVPUserManager
 						}
 						
 						if (httpResponseStatusCode == 200
-								&& editUserAccountStatus == WebServiceStatusCodeResponse.SUCCESS)
+								&& editUserAccountStatus == WebServiceStatusCodeResponse.SUCCESS
+								&& mUser != null)
 						{
 							boolean hasAcceptedPrivacyValue = 
 									Boolean.parseBoolean((String) responseJson.get(KEY_SERVER_RESPONSE_PRIVACY));
