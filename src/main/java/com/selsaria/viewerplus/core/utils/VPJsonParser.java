@@ -105,11 +105,9 @@ public class VPJsonParser {
                     while(elements.hasNext()) {
                         JsonNode element = elements.next();
 
-                        // An array inside an array also goes through parseToMap and becomes an
-                        // empty map, losing its items.
                         if(element.isContainerNode()) {
                             log.debug("SCAN ARRAY'S ITEM: " + element);
-                            list.add(parseToMap(element));
+                            list.add(element.isArray() ? parseToArray(element) : parseToMap(element));
                         } else {
                             log.debug("SCAN ARRAY'S SIMPLE VALUE: " + element);
 
@@ -180,9 +178,14 @@ public class VPJsonParser {
             while(elements.hasNext()) {
                 JsonNode element = elements.next();
                 log.debug("SCAN ELEMENT");
-                // Every element goes through parseToMap, so scalar elements and nested arrays
-                // become empty maps.
-                array.add(parseToMap(element));
+                // Objects become maps, nested arrays become lists, and scalars become strings.
+                if(element.isArray()) {
+                    array.add(parseToArray(element));
+                } else if(element.isValueNode()) {
+                    array.add(element.asText());
+                } else {
+                    array.add(parseToMap(element));
+                }
             }
         }
 
