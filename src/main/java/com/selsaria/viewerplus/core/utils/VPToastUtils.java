@@ -37,26 +37,22 @@ public class VPToastUtils {
 	
 	// GET custom
 	public static Toast getToast(String text, int gravity, int duration) {
-		// A toast built this way has no view, so setText depends on platform behaviour for toasts
-		// made without makeText.
-		final Toast toast = new Toast(VPApplication.staticContext);
-		toast.setText(text);
+		// A toast built with makeText has a view, so its text can be set on every platform version.
+		final Toast toast = Toast.makeText(VPApplication.staticContext, text, duration);
 		toast.setGravity(gravity, 0, 0);
 		toast.setDuration(duration);
 		return toast;
 	}
 	
 	public static Toast getToast(String text, int gravity) {
-		final Toast toast = new Toast(VPApplication.staticContext);
-		toast.setText(text);
-		// No duration is set here, so the toast keeps its default duration.
+		final Toast toast = Toast.makeText(VPApplication.staticContext, text, Toast.LENGTH_SHORT);
+		// No custom duration is set here, so the toast keeps the default short duration.
 		toast.setGravity(gravity, 0, 0);
 		return toast;
 	}
 	
 	public static Toast getToast(int textId, int gravity) {
-		final Toast toast = new Toast(VPApplication.staticContext);
-		toast.setText(textId);
+		final Toast toast = Toast.makeText(VPApplication.staticContext, textId, Toast.LENGTH_SHORT);
 		toast.setGravity(gravity, 0, 0);
 		return toast;
 	}
