@@ -230,6 +230,7 @@ public class VPUtilities {
 						continue;
 					}
 					if (!ze.isDirectory()) {
+						currentEntryFile.getParentFile().mkdirs();
 						FileOutputStream fout = new FileOutputStream(currentEntryFile);
 						BufferedOutputStream bufout = new BufferedOutputStream(fout, 2048);
 						byte[] buffer = new byte[2048];
@@ -419,10 +420,12 @@ public class VPUtilities {
 	 * */
 	public static boolean writeByteArrayToFile(byte[] byteArrayToWrite, File outFile) {
 		log.debug("writeByteArrayToFile: " + outFile.getAbsolutePath());
+		boolean handled = false;
 		try {
 			FileOutputStream fos = new FileOutputStream(outFile);
 			fos.write(byteArrayToWrite);
 			fos.close();
+			handled = true;
 		} catch (FileNotFoundException fe) {
 			log.error("writeStringToFile FileNotFoundException: " + outFile.getAbsolutePath());
 			fe.printStackTrace();
@@ -430,8 +433,8 @@ public class VPUtilities {
 			log.error("writeStringToFile IOException: " + outFile.getAbsolutePath());
 			e.printStackTrace();
 		}
-		// Always returns true, including after a failed write.
-		return true;
+		// Returns false after a failed write.
+		return handled;
 	}
 
 	/**
@@ -1047,15 +1050,13 @@ public class VPUtilities {
 	}
 
 	/**
-	 * The id is the MD5 hex of device id, millisecond timestamp and the derived value; two calls
-	 * in the same millisecond on one device return the same id.
+	 * The id is the MD5 hex of device id, millisecond timestamp and a random value.
 	 */
 	public final static String genSynchId() {
 		String deviceId = getAndroidDeviceId();
 		long timestamp = System.currentTimeMillis();
-		// The Random is seeded with the same timestamp that is hashed, so this value adds nothing
-		// beyond the timestamp; nextLong can be negative, so it ranges from -999 to 999.
-		long randTimestamp = new Random(timestamp).nextLong() % 1000;
+		// nextLong can be negative, so the value ranges from -999 to 999.
+		long randTimestamp = new Random().nextLong() % 1000;
 
 		String finalStringToMd5 = deviceId + timestamp + randTimestamp;
 		return md5(finalStringToMd5);
@@ -1080,18 +1081,18 @@ public class VPUtilities {
 				// Each event is routed to the first source that already holds the synch id, src1
 				// before src2; an item known to neither is dropped.
 				if (src1.listSavedSynchronizablesAsMap().containsKey(updated.getSynchId())) {
-					src1.onSynchronizableCreated(updated);
+					src1.onSynchronizableUpdated(updated);
 				} else if (src2.listSavedSynchronizablesAsMap().containsKey(updated.getSynchId())) {
-					src2.onSynchronizableCreated(updated);
+					src2.onSynchronizableUpdated(updated);
 				}
 			}
 
 			@Override
 			public void onSynchronizableDeleted(Synchronizable deleted) {
 				if (src1.listSavedSynchronizablesAsMap().containsKey(deleted.getSynchId())) {
-					src1.onSynchronizableCreated(deleted);
+					src1.onSynchronizableDeleted(deleted);
 				} else if (src2.listSavedSynchronizablesAsMap().containsKey(deleted.getSynchId())) {
-					src2.onSynchronizableCreated(deleted);
+					src2.onSynchronizableDeleted(deleted);
 				}
 			}
 
