@@ -75,7 +75,7 @@ public class TypefacedEditTextPrefix extends TypefacedEditText {
 				// the following run accepts without another change.
 				if ((s != null) && (mPrefixLength > 0)) {
 					// The first typed character gets the prefix put in front of it.
-					if (s.length() == 1) {
+					if ((s.length() == 1) && (count > 0 || !mPrefix.equals(s.toString()))) {
 						mText = s.toString();
 						setText(mPrefix + mText);
 						setSelection(getText().length());
