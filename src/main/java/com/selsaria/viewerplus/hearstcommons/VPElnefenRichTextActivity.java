@@ -104,8 +104,10 @@ public class VPElnefenRichTextActivity extends RichTextActivity {
 				
 				shareIntent.setType("image/jpg");
 
-				shareIntent.putExtra(Intent.EXTRA_STREAM,
-							Uri.parse(path));
+				if (path != null) {
+					shareIntent.putExtra(Intent.EXTRA_STREAM,
+								Uri.parse(path));
+				}
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 				// Unlike the reader screen, the body is sent as plain text, not parsed as HTML.
 				shareIntent.putExtra(Intent.EXTRA_TEXT, body);
