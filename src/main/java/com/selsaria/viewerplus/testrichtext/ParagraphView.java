@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -62,7 +63,7 @@ public class ParagraphView extends RelativeLayout {
 		textView = new TypefacedTextView(getContext());
 		textView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		textView.setTypeface("light");
-		textView.setTextSize(VPUtilities.dpToPx(getContext(), 18));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(getContext(), 18));
 		
 		image = new ImageView(getContext());
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -95,12 +96,14 @@ public class ParagraphView extends RelativeLayout {
 		// characters it covers 0 to 49 exclusive.
 		int allTextEnd = Html.fromHtml(paragraph.spannedText).length() - 1;
 		Rect bounds = new Rect();
-		// Throws on text shorter than ten characters, and on null text.
-		textView.getPaint().getTextBounds(plainText.substring(0,10), 0, 1, bounds);
+		// Measured only when the text has at least ten characters.
+		if (plainText != null && plainText.length() >= 10) {
+			textView.getPaint().getTextBounds(plainText.substring(0,10), 0, 1, bounds);
+		}
 		float fontSpacing = textView.getPaint().getFontSpacing();
 		// Lines needed to clear the image; 120 px height with 30 px spacing gives 4 indented
 		// lines.
-		int lines = (int)(finalHeight / fontSpacing);
+		int lines = (int) Math.ceil(finalHeight / fontSpacing);
 		mSpannableString = new SpannableString(Html.fromHtml(paragraph.spannedText));
 		// Adds 10 px so the text does not touch the image edge.
 		MyLeadingMarginSpan2 span = new MyLeadingMarginSpan2(lines, finalWidth + 10);
