@@ -556,9 +556,10 @@ public class BannerView extends ImageView implements VPLifeCycleCallback {
                } else {
                    mBannerOrientation = BannerOrientation.LANDSCAPE;
                }
-               // Calls requestBanner directly, so the banner reloads on rotation even when
-               // showExplicit is true.
-               requestBanner();
+               // Reloads on rotation only while advertising is on and showExplicit is false.
+               if (vpConf.isAdvertisingEnabled()) {
+                   requestBannerIfNotExplicit();
+               }
            }
        }
 
