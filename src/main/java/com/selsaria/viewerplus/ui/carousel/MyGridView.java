@@ -402,7 +402,14 @@ public class MyGridView extends RelativeLayout {
 					}
 				}
 
-				// Consumed events are not passed on to the grid
+				// Consumed events are not passed on to the grid; a consumed UP reaches it as a
+				// cancel so a pressed item and pending long-press are cleared
+				if (consumed && action == MotionEvent.ACTION_UP) {
+					MotionEvent cancel = MotionEvent.obtain(ev);
+					cancel.setAction(MotionEvent.ACTION_CANCEL);
+					super.onTouchEvent(cancel);
+					cancel.recycle();
+				}
 				return !consumed && super.onTouchEvent(ev);
 			}
 
