@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selsaria.logger.Logger;
 import com.selsaria.logger.LoggerFactory;
@@ -34,7 +35,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Grid of feed items loaded once per initRss call; the progress bar stays visible until a feed is
- * parsed.
+ * parsed or loading fails.
  */
 public class VPRssGridView extends RelativeLayout {
 	
@@ -125,7 +126,7 @@ public class VPRssGridView extends RelativeLayout {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				// With a null feed the spinner keeps spinning and the grid stays GONE; no error is
+				// With a null feed the spinner is hidden, the grid stays GONE and an error is
 				// shown to the user.
 				if (feed != null) {
 					ArrayList<RssItem> rssItems = feed.getRssItems();
@@ -157,6 +158,9 @@ public class VPRssGridView extends RelativeLayout {
 					
 					progressBar.setVisibility(GONE);
 					rssView.setVisibility(VISIBLE);
+				} else {
+					progressBar.setVisibility(GONE);
+					Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG).show();
 				}
 			}
 			

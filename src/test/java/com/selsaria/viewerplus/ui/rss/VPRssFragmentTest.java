@@ -142,12 +142,12 @@ public class VPRssFragmentTest {
     }
 
     @Test
-    public void anUnreadableFeedLeavesTheGridHiddenBehindTheProgressBar() {
+    public void anUnreadableFeedLeavesTheGridHiddenAndStopsTheProgressBar() {
         AppHost host = new AppHost();
         VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) openNewsstand(host);
         newsstand.actionNews("http://127.0.0.1:8765/rss/missing.xml", "", "News");
         host.run(1500, null);
         assertEquals(View.GONE, newsstand.findViewById(R.id.rss_grid).getVisibility());
-        assertEquals(View.VISIBLE, newsstand.findViewById(R.id.rss_progress_bar).getVisibility());
+        assertEquals(View.GONE, newsstand.findViewById(R.id.rss_progress_bar).getVisibility());
     }
 }
