@@ -60,15 +60,15 @@ public class ToolbarImageButtonSelectable extends ToolbarImageButton {
             paint.setAntiAlias(true);
             switch(selectionPosition) {
                 case SELECTION_MARKER_POSITION_TOP:
-                    // getTop and getBottom are parent coordinates while the canvas is local, so
-                    // the line lands on the edge only when the view sits at the parent's top.
-                    canvas.drawLine(0, getTop() + (SELECTION_MARKER_HEIGHT/2), getRight(), getTop() + (SELECTION_MARKER_HEIGHT/2), paint);
+                    // The canvas is local to this view, so the line uses the view's own width
+                    // and height rather than its position in the parent.
+                    canvas.drawLine(0, (SELECTION_MARKER_HEIGHT/2), getWidth(), (SELECTION_MARKER_HEIGHT/2), paint);
                     break;
 
                 // Any unknown position value falls through to the bottom marker.
                 default:
                 case SELECTION_MARKER_POSITION_BOTTOM:
-                    canvas.drawLine(0, getBottom() - (SELECTION_MARKER_HEIGHT/2), getRight(), getBottom() - (SELECTION_MARKER_HEIGHT/2), paint);
+                    canvas.drawLine(0, getHeight() - (SELECTION_MARKER_HEIGHT/2), getWidth(), getHeight() - (SELECTION_MARKER_HEIGHT/2), paint);
                     break;
             }
         }
