@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -430,9 +431,8 @@ public class ExtraActionController {
 
             itemView.setGravity(Gravity.CENTER_VERTICAL);
             itemView.setBackgroundResource(R.color.white);
-            // setTextSize takes scaled-pixel units, so the dp value converted to pixels here is
-            // scaled a second time.
-            itemView.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+            // The dp value is converted to pixels here and passed to setTextSize as pixels.
+            itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
             itemView.setText(popupText);
             int padding = VPUtilities.dpToPx(context, POPUP_ITEM_PADDING_LARGE_DP);
             int verticalPadding = VPUtilities.dpToPx(context, POPUP_ITEM_PADDING_DEFAULT_DP);
@@ -480,7 +480,7 @@ public class ExtraActionController {
 
         itemView.setGravity(Gravity.CENTER_VERTICAL);
         itemView.setBackgroundResource(R.color.white);
-        itemView.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+        itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
         itemView.setText(popupText);
         int padding = VPUtilities.dpToPx(context, POPUP_ITEM_PADDING_LARGE_DP);
         int verticalPadding = VPUtilities.dpToPx(context, POPUP_ITEM_PADDING_DEFAULT_DP);
@@ -539,7 +539,7 @@ public class ExtraActionController {
 
             itemView.setGravity(Gravity.CENTER_VERTICAL);
             itemView.setBackgroundResource(R.drawable.popup_item_selector);
-            itemView.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+            itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
 
             // Each group item is looked up as an extra on the same page, using the item id as the
             // area id.
@@ -721,7 +721,7 @@ public class ExtraActionController {
             itemView.setGravity(Gravity.CENTER_VERTICAL);
             itemView.setBackgroundResource(R.drawable.popup_item_selector);
 
-            itemView.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+            itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
 
             final IExtra itemExtra = issueManager.getIssue().getExtraForPageIdAndAreaId(issueId, extra.getPageId(), extraItemId);
             final String extraType = itemExtra.getExtraType().toString();
