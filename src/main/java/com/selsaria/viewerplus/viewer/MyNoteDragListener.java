@@ -79,7 +79,11 @@ public class MyNoteDragListener implements View.OnDragListener {
     protected void actionNoteDragDrop(View v, DragEvent event){
         // The local state is the note view passed to startDrag; anything else falls through both
         // branches untouched.
-        View draggedView = (View) event.getLocalState();
+        Object localState = event.getLocalState();
+        if(!(localState instanceof View)){
+            return;
+        }
+        View draggedView = (View) localState;
 
         log.debug("FUCK VIEW: " + draggedView.getWidth() + " - " + draggedView.getHeight());
 
@@ -195,7 +199,7 @@ public class MyNoteDragListener implements View.OnDragListener {
 
         // The drag end reaches every listening view, so the note is restored here too when the
         // drop happened elsewhere or was cancelled.
-        View draggedView = (View) event.getLocalState();
+        Object draggedView = event.getLocalState();
 
         if(draggedView instanceof PunctualNoteView){
             ((PunctualNoteView) draggedView).stopDrag();
