@@ -641,9 +641,9 @@ public class Reader extends AdapterView<Adapter> implements GestureDetector
                 log.debug("start relative to LEFT PAGE: " + xPageView + ", " + yPageView);
 
                 // Check if point is in bounds, use mScaleFactor to normalize stretched page measurements back
-                if ((xPageView > 0 && yPageView > 0) && (xPageView < (pageViewLeft.getRight() /
+                if ((xPageView > 0 && yPageView > 0) && (xPageView < (pageViewLeft.getWidth() /
                         mScaleFactor) &&
-                        (yPageView < pageViewLeft.getBottom() / mScaleFactor))) {
+                        (yPageView < pageViewLeft.getHeight() / mScaleFactor))) {
 
                     log.debug("hit LEFT PAGE");
                     return new PageHit(xPageView, yPageView, pageViewLeft);
@@ -658,9 +658,9 @@ public class Reader extends AdapterView<Adapter> implements GestureDetector
 
                 log.debug("start relative to RIGHT PAGE: " + xPageView + ", " + yPageView);
 
-                if ((xPageView > 0 && yPageView > 0) && (xPageView < (pageViewRight.getRight() /
+                if ((xPageView > 0 && yPageView > 0) && (xPageView < (pageViewRight.getWidth() /
                         mScaleFactor) &&
-                        (yPageView < pageViewRight.getBottom() / mScaleFactor))) {
+                        (yPageView < pageViewRight.getHeight() / mScaleFactor))) {
                     log.debug("hit RIGHT PAGE");
                     return new PageHit(xPageView, yPageView, pageViewRight);
                 }
