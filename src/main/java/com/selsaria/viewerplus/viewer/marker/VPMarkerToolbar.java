@@ -719,6 +719,7 @@ public class VPMarkerToolbar extends LinearLayout {
 					}
 					break;
 				}
+				deleteAllPopup.dismiss();
 			}
 		});
 
