@@ -94,16 +94,16 @@ public class TtsView extends RelativeLayout {
 			
 			public void onClick(View view) {
 				log.debug("speakButtonListener");
-				// On an unsupported language the view is hidden (4 is INVISIBLE), the engine is
-				// released and the spinner guard is re-armed.
+				// On an unsupported language the view is hidden, the engine is released and the
+				// spinner guard is re-armed.
 				if(VPUtilities.checkTtsLanguage(context, ttsLanguage)) {
 					// A paused engine resumes where it stopped instead of speaking the text again.
 					if(ttsEngine != null && ttsEngine.isPaused())
-						updateStateButton(0);
+						updateStateButton(STATE_SPEAK);
 					else
 						speech(false);
 				} else {
-					setVisibility(4);
+					setVisibility(INVISIBLE);
 					releaseResources();
 					resetTts();
 				}
@@ -397,16 +397,14 @@ public class TtsView extends RelativeLayout {
 	public void stop() {
 		if(ttsEngine != null) {
 	    	ttsEngine.stop();
-	    	// 2 is STATE_STOP and 1 below is STATE_PAUSE; these are the button states, not engine
-	    	// states.
-	    	updateStateButton(2);
+	    	updateStateButton(STATE_STOP);
 		}
 	}
 	
 	private void pause(){
 		if(ttsEngine != null) {
 			ttsEngine.pause();
-			updateStateButton(1);
+			updateStateButton(STATE_PAUSE);
 		}
 	}
 	
@@ -428,7 +426,7 @@ public class TtsView extends RelativeLayout {
 			// Queueing is used except on a rate change, which replaces the current speech; with a
 			// fixed id, every call reuses "text_id", so the element callbacks cannot tell calls apart.
 			ttsEngine.speak(speakText, !isSpeedMode, "text_id");
-			updateStateButton(0);
+			updateStateButton(STATE_SPEAK);
 		}
 	}
 	
