@@ -505,9 +505,10 @@ public class IssueDownloadReferee {
 			logRefereeStatus();
 			//if we are in preview mode
 			IssueState state = result.getIssueState();
-			// Preview downloads always run in the progressive slot, so finishing one frees that
-			// slot for the next progressive task.
-			if(runnable.preview){
+			// Preview downloads always run in the progressive slot, and so does a full download
+			// that onCanRead moved there, so finishing one frees that slot for the next
+			// progressive task.
+			if(runnable.preview || (!isProgressiveDownloadEnabled && runningIssueProgressiveDownloads.get(result.getIssueId()) == this)){
 				runningIssueProgressiveDownloads.remove(result.getIssueId());
 				if (!progressiveDownloadQueue.isEmpty()) {
 	        		IssueRunnable nextRunnable = progressiveDownloadQueue.poll();
@@ -537,14 +538,6 @@ public class IssueDownloadReferee {
 						runningIssueBaseDownloads.put(nextRunnable.getIssueId(), newTask);
 						newTask.executeOnExecutor(ISSUE_DOWNLOAD_THREAD_EXECUTOR);
 					}
-				}
-			} else if (runningIssueProgressiveDownloads.get(result.getIssueId()) == this) {
-				runningIssueProgressiveDownloads.remove(result.getIssueId());
-				if (!progressiveDownloadQueue.isEmpty()) {
-					IssueRunnable nextRunnable = progressiveDownloadQueue.poll();
-					RefereeDownloadTask newTask = new RefereeDownloadTask(nextRunnable);
-					runningIssueProgressiveDownloads.put(nextRunnable.getIssueId(), newTask);
-					newTask.executeOnExecutor(ISSUE_DOWNLOAD_THREAD_EXECUTOR);
 				}
 			} else {
 				if(runningIssueBaseDownloads.remove(result.getIssueId()) != null && !downloadQueue.isEmpty()){
