@@ -31,14 +31,15 @@ public class SmartphoneCoverViewPager extends ViewPager {
      * property; non-issue items are always kept.
      */
     public void init(OnCoverClickListener listener, ICatalogKey catalogKey) {
-        List<ICatalogSectionItem> itemsRaw = VPApplication.getInstance().getCatalogManager().getCatalog().getIssues((catalogKey.getAppId() == null) ? VPApplication.getInstance().getCatalogManager().getCurrentAppId() : catalogKey.getAppId(), catalogKey.getSectionId());
+        String appId = (catalogKey.getAppId() == null) ? VPApplication.getInstance().getCatalogManager().getCurrentAppId() : catalogKey.getAppId();
+        List<ICatalogSectionItem> itemsRaw = VPApplication.getInstance().getCatalogManager().getCatalog().getIssues(appId, catalogKey.getSectionId());
         List<ICatalogSectionItem> items = new ArrayList<>();
         for(ICatalogSectionItem item : itemsRaw) {
             boolean breaked = false;
             if(item.isIssue() && catalogKey.getProperties() != null) {
                 for(String key : catalogKey.getProperties().keySet()) {
                     // Properties are read with the same current-app fallback as the list above.
-                    Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties((catalogKey.getAppId() == null) ? VPApplication.getInstance().getCatalogManager().getCurrentAppId() : catalogKey.getAppId(), item.getId());
+                    Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties(appId, item.getId());
                     if(properties.containsKey(key) && properties.get(key).equals(catalogKey.getProperties().get(key))) {
                         // property matches, check the next one
                     } else {

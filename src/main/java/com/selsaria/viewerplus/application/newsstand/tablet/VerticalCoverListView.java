@@ -48,8 +48,9 @@ public class VerticalCoverListView extends ListView {
 	public void init(final OnCoverClickListener listener, final ICatalogKey catalogKey, int selectedItem) {
 		this.selectedItem = selectedItem;
 		// A null app id in the key falls back to the current app id for the lookup.
+		String appId = catalogKey.getAppId() == null ? VPApplication.getInstance().getCatalogManager().getCurrentAppId() : catalogKey.getAppId();
 		List<ICatalogSectionItem> itemsRaw = VPApplication.getInstance().getCatalogManager().getCatalog()
-				.getIssues(catalogKey.getAppId() == null ? VPApplication.getInstance().getCatalogManager().getCurrentAppId() : catalogKey.getAppId(), catalogKey.getSectionId());
+				.getIssues(appId, catalogKey.getSectionId());
 
 		List<ICatalogSectionItem> items = new ArrayList<ICatalogSectionItem>();
 		for (ICatalogSectionItem item : itemsRaw) {
@@ -59,7 +60,7 @@ public class VerticalCoverListView extends ListView {
 				// test if properties match
 				for (String key : catalogKey.getProperties().keySet()) {
 					// Properties are looked up with the same app id fallback as the list above.
-					Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties(catalogKey.getAppId() == null ? VPApplication.getInstance().getCatalogManager().getCurrentAppId() : catalogKey.getAppId(), item.getId());
+					Map<String, String> properties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties(appId, item.getId());
 					if (!(properties.containsKey(key) && properties.get(key).equals(catalogKey.getProperties().get(key)))) {
 						breaked = true;
 						break;
