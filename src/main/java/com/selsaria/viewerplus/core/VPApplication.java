@@ -165,10 +165,11 @@ public class VPApplication extends Application implements Application.ActivityLi
 
     /** static variables used to check if or not the application is in background.
      * This variable are identify the number of activity in FOREGROUND */
-    private static int resumedCount = 0;
+    private static int startedCount = 0;
     /**
-     * Together with resumedCount this gives the number of activities in the foreground as
-     * resumedCount minus stoppedCount. Both only ever increase and are touched only from lifecycle
+     * Together with startedCount this gives the number of activities in the foreground as
+     * startedCount minus stoppedCount. Starts and stops come in pairs, unlike resumes, which a
+     * pause without a stop repeats. Both only ever increase and are touched only from lifecycle
      * callbacks, so their difference is what matters.
      */
     private static int stoppedCount = 0;
@@ -667,14 +668,6 @@ public class VPApplication extends Application implements Application.ActivityLi
 	@Override
 	public void onActivityResumed(Activity activity) {
 		mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_RESUMED;
-		
-		// Equal counts mean no activity is in the foreground yet, so this resume moves the app to
-		// foreground. The check must come before the increment. Example: counts 2 and 2, resume,
-		// foreground event fires, counts become 3 and 2.
-		if (resumedCount == stoppedCount) {
-			onApplicationForeground();
-		}
-		resumedCount++;
 
         if(activity instanceof VPTrackerSectionInterface){
 
@@ -716,6 +709,14 @@ public class VPApplication extends Application implements Application.ActivityLi
 	@Override
 	public void onActivityStarted(Activity activity) {
 		mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_STARTED;
+		
+		// Equal counts mean no activity is in the foreground yet, so this start moves the app to
+		// foreground. The check must come before the increment. Example: counts 2 and 2, start,
+		// foreground event fires, counts become 3 and 2.
+		if (startedCount == stoppedCount) {
+			onApplicationForeground();
+		}
+		startedCount++;
 	}
 
 	@Override
@@ -726,7 +727,7 @@ public class VPApplication extends Application implements Application.ActivityLi
 		// activity has stopped. Example: 3 and 2 becomes 3 and 3, and the background event fires.
 		stoppedCount++;
 		
-		if (resumedCount == stoppedCount) {
+		if (startedCount == stoppedCount) {
 			onApplicationBackground();
 		}
 	}
@@ -780,8 +781,8 @@ public class VPApplication extends Application implements Application.ActivityLi
 
 
     public static boolean isApplicationInForeground(){
-        // True while at least one activity is between resume and stop. Counts start at 0 and 0, so
-        // this is false before any activity has resumed.
-        return (resumedCount > stoppedCount);
+        // True while at least one activity is between start and stop. Counts start at 0 and 0, so
+        // this is false before any activity has started.
+        return (startedCount > stoppedCount);
     }
 }
