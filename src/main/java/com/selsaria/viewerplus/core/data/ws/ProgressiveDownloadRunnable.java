@@ -79,10 +79,10 @@ public class ProgressiveDownloadRunnable extends DownloadRunnable {
     }
 
     /**
-     * Created inside run(); a goto-page broadcast that arrives before that line would find it
-     * null.
+     * Created with the runnable, so a goto-page broadcast that arrives while run() still lists the
+     * pages already moves its position.
      */
-    ProgressiveDownloadQueue queue;
+    ProgressiveDownloadQueue queue = new ProgressiveDownloadQueue();
 
     @Override
     public void run() {
@@ -134,7 +134,7 @@ public class ProgressiveDownloadRunnable extends DownloadRunnable {
                 downloadedPages++;
         }
 
-        queue = new ProgressiveDownloadQueue();
+        queue.clear();
         queue.addAll(notDownloadedPages);
 
         final int numPages = issuePages.size();
