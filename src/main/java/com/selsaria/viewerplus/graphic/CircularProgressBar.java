@@ -99,6 +99,15 @@ public class CircularProgressBar extends View {
         return percentage;
     }
 
+    public void setPercentage(int percentage) {
+        this.percentage = percentage;
+        invalidate();
+    }
+
+    public void setDownloading(boolean isDownloading) {
+        this.isDownloading = isDownloading;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
