@@ -30,8 +30,8 @@ public class TypefacedRadioButton extends RadioButton {
 
 	public TypefacedRadioButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init(context, attrs);
 		this.defStyle = defStyle;
+		init(context, attrs);
 	}
 
 	private void init(Context c, AttributeSet attrs) {
