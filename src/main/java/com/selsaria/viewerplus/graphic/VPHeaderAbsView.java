@@ -70,6 +70,17 @@ public class VPHeaderAbsView extends RelativeLayout implements
 	}
 
 	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Registers again after a detach, which unregistered the observer.
+		if (mOriginalAdapter != null)
+		{
+			mOriginalAdapter.registerDataSetObserver(originalAdapterDataSetObserver);
+		}
+	}
+
+	@Override
 	public void onDetachedFromWindow()
 	{
 		// Detaches the observer that forwards data changes to the wrapper adapter.
@@ -99,7 +110,10 @@ public class VPHeaderAbsView extends RelativeLayout implements
 
 		mFakeAdapter = new MyListAdapter();
 
-		mOriginalAdapter.registerDataSetObserver(originalAdapterDataSetObserver);
+		// While detached, onAttachedToWindow registers the observer.
+		if (isAttachedToWindow()) {
+			mOriginalAdapter.registerDataSetObserver(originalAdapterDataSetObserver);
+		}
 
 		mAdapterView.setAdapter(mFakeAdapter);
 
@@ -330,6 +344,9 @@ public class VPHeaderAbsView extends RelativeLayout implements
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (mMainHeaderViewInfo == null) {
+					return false;
+				}
 				mMainHeaderViewInfo.view.getGlobalVisibleRect(globalVisibleRect);
 
 				// The touch is only copied to the header. Returning false leaves the list to
@@ -356,8 +373,9 @@ public class VPHeaderAbsView extends RelativeLayout implements
 		if (mClickListenerFromActivity != null) {
 			// Maps the list position back past the placeholder row. For example, position 2 in a
 			// 2-column grid reaches the caller as 0.
+			// After removeHeaderView the list shows the wrapped adapter, with no placeholder row.
 			mClickListenerFromActivity.onItemClick(parent, view, position
-					- getNumColumnsCompat(), id);
+					- (parent.getAdapter() == mFakeAdapter ? getNumColumnsCompat() : 0), id);
 		}
 	}
 
@@ -378,24 +396,26 @@ public class VPHeaderAbsView extends RelativeLayout implements
 
 		@Override
 		public Object getItem(int pos) {
-			return mOriginalAdapter == null ? null : mOriginalAdapter.getItem(pos+ getNumColumnsCompat());
+			// Placeholder cells have no item of the wrapped adapter.
+			return mOriginalAdapter == null || pos < getNumColumnsCompat() ? null : mOriginalAdapter.getItem(pos - getNumColumnsCompat());
 		}
 
 		@Override
 		public long getItemId(int pos) {
-			return mOriginalAdapter == null ? 0 : mOriginalAdapter.getItemId(pos+ getNumColumnsCompat());
+			return mOriginalAdapter == null || pos < getNumColumnsCompat() ? 0 : mOriginalAdapter.getItemId(pos - getNumColumnsCompat());
 		}
 
 		@Override
 		public int getViewTypeCount(){
-			return 2;
+			return mOriginalAdapter.getViewTypeCount();
 		}
 
 		@Override
 		public int getItemViewType(int position){
 			// Placeholder cells return ITEM_VIEW_TYPE_IGNORE, so the list never hands them to the
-			// wrapped adapter as recycled views, and real rows never come back here.
-			return position < getNumColumnsCompat() ? ListView.ITEM_VIEW_TYPE_IGNORE : 1;
+			// wrapped adapter as recycled views, and real rows keep the wrapped adapter's types.
+			return position < getNumColumnsCompat() ? ListView.ITEM_VIEW_TYPE_IGNORE
+					: mOriginalAdapter.getItemViewType(position - getNumColumnsCompat());
 		}
 
 		@Override

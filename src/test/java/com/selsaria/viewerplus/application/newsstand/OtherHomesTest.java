@@ -8,12 +8,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.issue.AbstractIssueView;
 import com.selsaria.viewerplus.application.newsstand.kiosk.KioskIssueView;
 import com.selsaria.viewerplus.core.VPSplashScreenActivity;
+import com.selsaria.viewerplus.graphic.VPHeaderAbsView;
 import com.selsaria.viewerplus.hearstcommons.VPElnefenNewsstandActivity;
 
 import org.junit.Test;
@@ -115,6 +117,16 @@ public class OtherHomesTest {
     public void kiosk2ShowsOneCoverPerMagazine() {
         openHome(FragmentKiosk_2.class);
         assertEquals(Set.of("HOME-2024-02", "GARDEN-2024-01"), covers(2, "home_kiosk_2"));
+        // Under the carousel a row of placeholder cells, then the grid adapter's first issue.
+        VPHeaderAbsView grid = newsstand.findViewById(R.id.kiosk_grid);
+        GridView cells = views(grid, GridView.class, new ArrayList<>()).get(0);
+        assertEquals(grid.getAdapter().getItemId(0), cells.getAdapter().getItemId(cells.getNumColumns()));
+        // Taken off the screen, put back and taken off again, as a host may do with a view.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        int index = parent.indexOfChild(grid);
+        parent.removeView(grid);
+        parent.addView(grid, index);
+        parent.removeView(grid);
     }
 
     @Test
