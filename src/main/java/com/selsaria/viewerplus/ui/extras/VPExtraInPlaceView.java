@@ -47,8 +47,6 @@ public class VPExtraInPlaceView extends RelativeLayout {
 
     private void init(Context context) {
 
-        // The button is created and laid out here but never added as a child, so making it visible
-        // has no effect until it is added.
         mCloseButton = new ImageButton(context);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -67,6 +65,7 @@ public class VPExtraInPlaceView extends RelativeLayout {
         // The button starts hidden; setCloseButtonEnabled is the only place in this class that
         // shows it.
         mCloseButton.setVisibility(GONE);
+        addView(mCloseButton);
     }
 
     @Override
