@@ -14,6 +14,7 @@ import com.selsaria.viewerplus.core.VPLifeCycleInterface;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ISectionItem;
 import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
 import com.selsaria.viewerplus.core.user.OnLoginEventListener;
+import com.selsaria.viewerplus.core.user.OnLogoutEventListener;
 import com.selsaria.viewerplus.graphic.TypefacedTextView;
 import com.selsaria.viewerplus.ui.tray.item.AbstractTrayItemView;
 
@@ -34,6 +35,8 @@ public class TrayLoginView extends AbstractTrayItemView implements VPLifeCycleCa
     TypefacedTextView userNameTxt;
 
     private OnLoginEventListener onLoginEventListener;
+
+    private OnLogoutEventListener onLogoutEventListener;
 
     public TrayLoginView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,6 +70,13 @@ public class TrayLoginView extends AbstractTrayItemView implements VPLifeCycleCa
             @Override
             public void onLoginFail(String reason) {
 
+            }
+        };
+
+        onLogoutEventListener = new OnLogoutEventListener() {
+            @Override
+            public void onLogout() {
+                userNotLoggedView();
             }
         };
     }
@@ -116,14 +126,17 @@ public class TrayLoginView extends AbstractTrayItemView implements VPLifeCycleCa
     @Override
     public void onPause() {
         log.debug("onPause");
-        // Listening stops while paused; a login then is picked up by the state check in onResume.
+        // Listening stops while paused; a login or logout then is picked up by the state check in
+        // onResume.
         userManager.removeOnLoginEventListener(onLoginEventListener);
+        userManager.removeOnLogoutEventListener(onLogoutEventListener);
     }
 
     @Override
     public void onResume() {
         log.debug("onResume");
-        // State is refreshed before listening resumes, covering logins that happened while paused.
+        // State is refreshed before listening resumes, covering logins and logouts that happened while
+        // paused.
         if (userManager.isUserLoggedIn()) {
             userLoggedView();
         } else {
@@ -131,6 +144,7 @@ public class TrayLoginView extends AbstractTrayItemView implements VPLifeCycleCa
         }
 
         userManager.addOnLoginEventListener(onLoginEventListener);
+        userManager.addOnLogoutEventListener(onLogoutEventListener);
     }
 
     private void userLoggedView() {

@@ -131,7 +131,9 @@ public class UserAccountFlowTest {
         settings.finish();
         resume(host, newsstand);
         assertEquals(username, trayGreeting(newsstand));
+        // A logout while the newsstand is shown, as a refused login gives, brings the login prompt back.
         users.logout();
+        assertNull(trayGreeting(newsstand));
     }
 
     @Test
