@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -338,7 +339,10 @@ public class ExtraActionController {
                 url = fileManager.getIssueExtrasFile(issueId, extraData.getFileName()).getAbsolutePath();
                 File file = new File(url);
 
-                Uri path = Uri.fromFile(file);
+                // A file URI given to another app throws on Android 7 and later, so the file goes
+                // out through the app's FileProvider with a read grant.
+                Uri path = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
 
                 String type = myMime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));

@@ -236,6 +236,12 @@ public class ExtrasTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getDataString(), view.getDataString().endsWith("/extras/guide.pdf"));
+        // A content URI with a read grant, which the viewer app can open; a file URI would throw.
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = reader.getContentResolver().openInputStream(view.getData())) {
+            assertTrue(in.read() >= 0);
+        }
     }
 
     @Test
