@@ -1163,9 +1163,9 @@ public class PageView extends RelativeLayout implements GestureDetector.OnGestur
     	    RectF boundingBox = new RectF();
     	    canvasPath.computeBounds(boundingBox, true);
 	        
-	        // RectF.intersect also shrinks touchBox to the overlap. The field is reassigned on a
-	        // hit, and otherwise stays shrunk for later paths in this loop.
-	        if(touchBox.intersect(boundingBox)) {
+	        // RectF.intersects leaves the boxes whole, so every path is tested against the full touch
+	        // box, and a hit keeps the full box in the field.
+	        if(RectF.intersects(touchBox, boundingBox)) {
 	            Iterator<PointF> i = path.getPoints().iterator();
 	            
 	            PointF p1 = i.next();
@@ -1185,7 +1185,7 @@ public class PageView extends RelativeLayout implements GestureDetector.OnGestur
 	                RectF segmentRect = new RectF();
 	                segment.computeBounds(segmentRect, true);
 	                
-	                if(touchBox.intersect(segmentRect) || touchBox.contains(segmentRect) 
+	                if(RectF.intersects(touchBox, segmentRect) || touchBox.contains(segmentRect) 
 	                    || touchBox.contains(p1.x*mPageViewSize.x, p1.y*mPageViewSize.y)
 	                    || touchBox.contains(p2.x*mPageViewSize.x, p2.y*mPageViewSize.y))
 	                {

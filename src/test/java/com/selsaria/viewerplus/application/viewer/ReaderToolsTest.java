@@ -210,6 +210,22 @@ public class ReaderToolsTest {
         paths = issue().getMarkerEditor().getPathsForPageId(DownloadedIssue.ISSUE_ID, PAGE_1);
         assertEquals(1, paths.size());
         assertEquals(VPMarkerToolbar.PEN_ALPHA, paths.get(0).getAlpha());
+
+        // A second pen stroke just under the first: a tap between them touches and deletes both.
+        float penY = top + page.getHeight() * 0.3f;
+        tapTool(reader, R.id.penButtonSmartphone);
+        stroke(view, left, penY + 3, left + page.getWidth() * 0.5f, penY + 3);
+        reader.findViewById(R.id.save_marker_btn).performClick();
+        host.run(300, null);
+        assertEquals(2, issue().getMarkerEditor().getPathsForPageId(DownloadedIssue.ISSUE_ID, PAGE_1).size());
+        tapTool(reader, R.id.markerButtonSmartphone);
+        toolbar.findViewWithTag("deleteSingle").performClick();
+        t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + page.getWidth() * 0.25f, penY + 1.5f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, left + page.getWidth() * 0.25f, penY + 1.5f, 0));
+        reader.findViewById(R.id.save_marker_btn).performClick();
+        host.run(300, null);
+        assertEquals(0, issue().getMarkerEditor().getPathsForPageId(DownloadedIssue.ISSUE_ID, PAGE_1).size());
     }
 
     @Test
