@@ -110,7 +110,7 @@ public class VPTracker2 implements VPTrackerInterface2 {
 
 	private ConcurrentLinkedQueue<VPTrackerEvent2> mEventMainQueue;
 	private HashMap<String,VPTrackerEvent2> mOngoingEvents;
-	private CountDownTimer mSearchTrackingTimer;
+	private HashMap<VPTrackerEventCode, CountDownTimer> mTrackingTimers = new HashMap<VPTrackerEventCode, CountDownTimer>();
 
 	// constructor
 	
@@ -366,18 +366,20 @@ public class VPTracker2 implements VPTrackerInterface2 {
 	}
 
 	/**
-	 * Only one delayed event can be pending. A new call cancels the previous timer, so its event
-	 * is never tracked. This debounces rapid page changes and search terms.
+	 * Only one delayed event per event code can be pending. A new call cancels the previous timer
+	 * of its code, so that event is never tracked. This debounces rapid page changes and search
+	 * terms, each on its own.
 	 */
 	private void trackEventWithTimer(final VPTrackerEvent2 event, final int delayInMillis) {
 
 		log.debug("trackEventWithTimer: " + event);
 
-		if (mSearchTrackingTimer != null) {
-			mSearchTrackingTimer.cancel();
+		final VPTrackerEventCode code = event.getCode();
+		if (mTrackingTimers.get(code) != null) {
+			mTrackingTimers.get(code).cancel();
 		}
 
-		mSearchTrackingTimer = new CountDownTimer(delayInMillis, delayInMillis) {
+		CountDownTimer timer = new CountDownTimer(delayInMillis, delayInMillis) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -393,11 +395,12 @@ public class VPTracker2 implements VPTrackerInterface2 {
 				} else if (event.getState() == EventState.PUNCTUAL) {
 					trackEventPunctual(event);
 				}
-				mSearchTrackingTimer = null;
+				mTrackingTimers.remove(code);
 			}
 
 		};
-		mSearchTrackingTimer.start();
+		mTrackingTimers.put(code, timer);
+		timer.start();
 	}
 
 	/**

@@ -39,18 +39,22 @@ public class VPTracker2Test {
         return null;
     }
 
+    /** The device is on Wi-Fi, named as a device names it (the host's default network has no type name). */
+    static void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
     @Test
     public void registersTheAppAndDeviceThenSendsItsEventPacks() throws Exception {
         StandInServer.start();
         int before = StandInServer.trackerPosts().size();
         // tracker.enabled2 as the configuration asset would carry it, set before the tracker starts.
         AdvertisingManagerTest.configure("tracker", "enabled2", "@bool/true");
-        // The device is on Wi-Fi, named as a device names it (the host's default network has no type name).
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        onWifi();
         AppHost host = new AppHost();
         host.start(VPSplashScreenActivity.class, null);
         assertTrue(host.run(30000, VPElnefenNewsstandActivity.class) instanceof VPElnefenNewsstandActivity);
