@@ -75,8 +75,8 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
                         if (DEBUG) e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (SQLiteException e) {
             if (DEBUG) e.printStackTrace();
         }
@@ -111,8 +111,8 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
                         if (DEBUG) e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (SQLiteException e) {
             if (DEBUG) e.printStackTrace();
         }
@@ -223,8 +223,8 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
                         if (DEBUG) e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (SQLiteException e) {
             if (DEBUG) e.printStackTrace();
         }
