@@ -923,7 +923,7 @@ public class VocalNoteFlowActivity extends VPActivity {
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-		recorder.setAudioEncodingBitRate(16);
+		recorder.setAudioEncodingBitRate(16000);
 		// Set before recording so that cancel, repeat and play all work on the new file.
 		currentFile = getFilename();
 		log.debug("startRecording - currentFile: " + currentFile);
