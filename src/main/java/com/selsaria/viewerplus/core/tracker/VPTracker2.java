@@ -375,8 +375,9 @@ public class VPTracker2 implements VPTrackerInterface2 {
 		log.debug("trackEventWithTimer: " + event);
 
 		final VPTrackerEventCode code = event.getCode();
-		if (mTrackingTimers.get(code) != null) {
-			mTrackingTimers.get(code).cancel();
+		CountDownTimer pending = mTrackingTimers.get(code);
+		if (pending != null) {
+			pending.cancel();
 		}
 
 		CountDownTimer timer = new CountDownTimer(delayInMillis, delayInMillis) {
