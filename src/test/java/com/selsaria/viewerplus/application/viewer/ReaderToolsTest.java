@@ -163,6 +163,17 @@ public class ReaderToolsTest {
         ((ViewGroup) popup.getContentView()).getChildAt(row).performClick();
     }
 
+    /** Picks the marker's delete-single tool, taps the reader at (x, y) and saves. */
+    private void deleteSingleAt(VPElnefenReaderActivity reader, float x, float y) {
+        tapTool(reader, R.id.markerButtonSmartphone);
+        reader.findViewById(R.id.marker_toolbar).findViewWithTag("deleteSingle").performClick();
+        long t = SystemClock.uptimeMillis();
+        reader.getReader().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        reader.getReader().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        reader.findViewById(R.id.save_marker_btn).performClick();
+        host.run(300, null);
+    }
+
     @Test
     public void markerAndPenStrokesAreSavedWithTheirColourAndThicknessAndCanBeDeleted() throws Exception {
         VPElnefenReaderActivity reader = openReader(host);
@@ -200,13 +211,7 @@ public class ReaderToolsTest {
         assertTrue(raster.length() > 0);
 
         // Delete-single, then a tap on the marker stroke removes that path only.
-        tapTool(reader, R.id.markerButtonSmartphone);
-        toolbar.findViewWithTag("deleteSingle").performClick();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + page.getWidth() * 0.25f, top, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, left + page.getWidth() * 0.25f, top, 0));
-        reader.findViewById(R.id.save_marker_btn).performClick();
-        host.run(300, null);
+        deleteSingleAt(reader, left + page.getWidth() * 0.25f, top);
         paths = issue().getMarkerEditor().getPathsForPageId(DownloadedIssue.ISSUE_ID, PAGE_1);
         assertEquals(1, paths.size());
         assertEquals(VPMarkerToolbar.PEN_ALPHA, paths.get(0).getAlpha());
@@ -218,13 +223,7 @@ public class ReaderToolsTest {
         reader.findViewById(R.id.save_marker_btn).performClick();
         host.run(300, null);
         assertEquals(2, issue().getMarkerEditor().getPathsForPageId(DownloadedIssue.ISSUE_ID, PAGE_1).size());
-        tapTool(reader, R.id.markerButtonSmartphone);
-        toolbar.findViewWithTag("deleteSingle").performClick();
-        t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + page.getWidth() * 0.25f, penY + 1.5f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, left + page.getWidth() * 0.25f, penY + 1.5f, 0));
-        reader.findViewById(R.id.save_marker_btn).performClick();
-        host.run(300, null);
+        deleteSingleAt(reader, left + page.getWidth() * 0.25f, penY + 1.5f);
         assertEquals(0, issue().getMarkerEditor().getPathsForPageId(DownloadedIssue.ISSUE_ID, PAGE_1).size());
     }
 
